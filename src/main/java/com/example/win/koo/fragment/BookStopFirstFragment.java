@@ -1,0 +1,132 @@
+package com.example.win.koo.fragment;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.win.koo.R;
+import com.example.win.koo.annotation.ContentView;
+import com.example.win.koo.annotation.ViewInject;
+import com.example.win.koo.bean.Users;
+import com.example.win.koo.util.AndroidUtil;
+
+@ContentView(R.layout.fragment_bookself_first)
+public class BookStopFirstFragment extends BaseFragment{
+
+    @ViewInject(R.id.webView)
+    private WebView webView;
+    @ViewInject(R.id.imgViewLoad)
+    private ImageView imgViewLoad;
+    @ViewInject(R.id.txtLoadFailed)
+    private TextView txtLoadFailed;
+    private AnimationDrawable animationDrawable;
+
+
+    private String loadUrl = "http://www.bookstore.example/client/store/index.html";
+
+    @Override
+    protected void initViewOnce(View view) {
+        animationDrawable = (AnimationDrawable) imgViewLoad.getBackground();
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setSaveFormData(false);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setAppCacheEnabled(false);
+        settings.setAppCacheEnabled(false);
+        settings.setBuiltInZoomControls(false);//不显示缩放控件
+        settings.setDisplayZoomControls(false);
+        settings.setUseWideViewPort(true);
+        webView.addJavascriptInterface(new jsInterface(this.getActivity()),"android");
+        webView.setWebViewClient(new WebViewDelegate());
+        startWebView();
+        txtLoadFailed.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startWebView();
+            }
+        });
+    }
+
+    @Override
+    protected void initViewAlways(View view) {
+
+    }
+
+
+    public void stopWebView(){
+        webView.loadData("<html><body><font color='black'></font></body></html>","text/html","UTF-8");
+    }
+    public void startWebView(){
+        AndroidUtil.addWebviewUrlCookie(loadUrl, "token", Users.getInstance().getMd5_user_id());
+        if(webView!=null){
+            webView.loadUrl(loadUrl);
+        }
+    }
+
+    public class jsInterface {
+        private Context context;
+
+        public jsInterface(Context context) {
+            this.context = context;
+        }
+
+        /**
+         * 与js交互时用到的方法，在js里直接调用的
+         */
+        @JavascriptInterface
+        public void getJsInfo(String xx) {
+        }
+
+    }
+
+    private class WebViewDelegate extends WebViewClient{
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            String request = url.substring(0, "clientjs://".length())
+                    .toString().toLowerCase();
+            if (request.startsWith("clientjs://")) {
+                gotoNextWebViewActivity(webView,url);
+                return true;
+            }
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            imgViewLoad.setVisibility(View.VISIBLE);
+            animationDrawable.start();
+            txtLoadFailed.setVisibility(View.GONE);
+
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+
+            webView.setVisibility(View.VISIBLE);
+            animationDrawable.stop();
+            imgViewLoad.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            imgViewLoad.setVisibility(View.GONE);
+            animationDrawable.stop();
+            txtLoadFailed.setVisibility(View.VISIBLE);
+        }
+
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopWebView();
+    }
+}
