@@ -267,6 +267,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
                     if (status == 2) {
                         fragment.setNeedStopDownload(false);
                         Intent intent = new Intent(activity, YueDuActivity.class);
+                        intent.putExtra(".par", book);
                         activity.startActivity(intent);
                     } else if (status == 1 && fragment.getMapDownloadTask().containsKey(book.getBook_id())) {
                         // A running task is stopped only while the book allows pausing; otherwise
@@ -370,7 +371,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
                     public void onItemClick(View v) {
                         switch (v.getId()) {
                             case R.id.txtMove: {
-                                activity.startActivity(new Intent(activity, SelectGroupActivity.class));
+                                activity.startActivity(new Intent(activity, SelectGroupActivity.class).putExtra(".par", book).putExtra("type", fragment.bookCategoryFlag));
                             }
                             break;
                             case R.id.txtDel: {

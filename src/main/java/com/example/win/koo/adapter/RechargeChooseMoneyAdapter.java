@@ -58,6 +58,8 @@ public class RechargeChooseMoneyAdapter extends RecyclerView.Adapter<RechargeCho
     public void onBindViewHolder(MyViewHolder holder, int position) {
 
         final RechargeChooseMoneyBean moneyBean = chooseMoneyBeanList.get(position);
+        holder.tvMoney.setText(moneyBean.getMoney());
+        holder.tvNum.setText(moneyBean.getNum());
         // isCheck selects the red outline and text. Both branches set all three so that a recycled
         // holder does not keep the old style.
         if (moneyBean.isCheck()) {

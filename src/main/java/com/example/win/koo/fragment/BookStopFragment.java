@@ -39,6 +39,8 @@ public class BookStopFragment extends BaseFragment {
     private EditText etSearch;
     @ViewInject(R.id.btSearch)
     private Button btSearch;
+    @ViewInject(R.id.tabs)
+    private PagerSlidingTabStrip tabs;
 
     private BookStopFirstFragment firstFragment;
     private Users user;
@@ -49,6 +51,8 @@ public class BookStopFragment extends BaseFragment {
         user = Users.getInstance();
         this.setOverflowShowingAlways();
         viewPager.setAdapter(new TabAdapter(getActivity().getSupportFragmentManager()));
+        tabs.setViewPager(viewPager);
+        setTabsValue(tabs);
 
         //搜索
         btSearch.setOnClickListener(new View.OnClickListener() {

@@ -316,13 +316,12 @@ public class PlayerService extends Service {
     // 上一首
     private void previous() {
 
-        // The broadcast carries the index from before the decrement. url keeps the value from the
+        // The broadcast carries the index after the decrement. url keeps the value from the
         // command intent.
-        int temp = current;
         current--;
 
         Intent sendIntent = new Intent(UPDATE_ACTION);
-        sendIntent.putExtra("current", temp);
+        sendIntent.putExtra("current", current);
         sendBroadcast(sendIntent); // 发送广播，将被Activity组件中的BroadcastReceiver接收到
 
         play(0);
@@ -332,10 +331,9 @@ public class PlayerService extends Service {
     // 下一首
     private void next() {
 
-        int temp = current;
         current++;
         Intent sendIntent = new Intent(UPDATE_ACTION);
-        sendIntent.putExtra("current", temp);
+        sendIntent.putExtra("current", current);
         sendBroadcast(sendIntent); // 发送广播，将被Activity组件中的BroadcastReceiver接收到
         play(0);
 

@@ -996,7 +996,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		// vertically.
 		int moveY = UIHelper.dip2px(this, 55);
 		int moveX = UIHelper.dip2px(this, 40);
-		optionWindow.showAtLocation(findViewById(R.id.layout_readbook_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, moveX, moveY);
+		optionWindow.showAtLocation((View) findViewById(R.id.layout_readbook_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, moveX, moveY);
 	}
 	
 	/**

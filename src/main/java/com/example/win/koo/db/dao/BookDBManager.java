@@ -333,6 +333,20 @@ public class BookDBManager {
     }
 
     /**
+     * 更新有声书分类
+     *
+     * @param category_id
+     * @param category_name
+     * @param book_id
+     */
+    public void updateAudioBooksCategory(long category_id, String category_name, long book_id) {
+        getDataBaseConn();
+        String sql = "update AudioBooks set category_id = ?,category_name = ? where book_id = ?";
+        db.execSQL(sql, new Object[]{category_id, category_name, book_id});
+        releaseConn();
+    }
+
+    /**
      * 更新本地书籍信息
      *
      * @param book

@@ -1,0 +1,7 @@
+package com.example.win.koo.weight.swipeMenuListview;
+
+/**
+ * The menu a SwipeMenuCreator fills.
+ */
+public class SwipeMenu {
+}
