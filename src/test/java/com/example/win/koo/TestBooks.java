@@ -1,5 +1,12 @@
 package com.example.win.koo;
 
+import android.content.Context;
+
+import com.example.win.koo.bean.Book;
+import com.example.win.koo.bean.BookChapter;
+import com.example.win.koo.db.dao.BookDBManager;
+import com.example.win.koo.util.SDCard;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -42,6 +49,37 @@ public class TestBooks {
         document.save(out);
         document.close();
         return out.toByteArray();
+    }
+
+    /**
+     * A downloaded book as the shelf leaves it: its row in Books (status 2), its chapters
+     * ({page, level, title}) and its PDF in Cache/<id>/, where the reader opens it.
+     */
+    public static Book install(Context context, long id, byte[] pdf, int pageCount, Object[]... chapters)
+            throws IOException {
+        Book book = new Book();
+        book.setBook_id(id);
+        book.setBook_name("Book " + id);
+        book.setAuthor("Author " + id);
+        book.setPage_count(pageCount);
+        book.setFile_size(pdf.length);
+        book.setCover_url("");
+        book.setDownload_status(Book.BOOK_STATUS_COMPLETE);
+        BookDBManager dbManager = new BookDBManager(context);
+        dbManager.insertBooks(book);
+        for (Object[] chapter : chapters) {
+            BookChapter bookChapter = new BookChapter();
+            bookChapter.setPage_no((Integer) chapter[0]);
+            bookChapter.setLevel((Integer) chapter[1]);
+            bookChapter.setChapter_tile((String) chapter[2]);
+            dbManager.insertBookChapter(bookChapter, book);
+        }
+        File file = new File(SDCard.getInstance(context).path() + "/indaa/Cache/" + id + "/" + book.getBookFmFileName());
+        file.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(file);
+        stream.write(pdf);
+        stream.close();
+        return book;
     }
 
     /** A PDF chapter table: each chapter is {page, level, title}. */
