@@ -107,9 +107,9 @@ public class ContentsAdapter extends android.widget.BaseAdapter {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.contents_text));
             }
         } else {
-            // The last row has no next page. It is highlighted only when its page is before
+            // The last row has no next page. It is highlighted when its page is at or before
             // selectItem.
-            if (temp.getPage_no() < selectItem) {
+            if (temp.getPage_no() <= selectItem) {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.content_selected_color));
             } else {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.contents_text));

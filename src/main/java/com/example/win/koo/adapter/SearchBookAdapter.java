@@ -71,8 +71,8 @@ public class SearchBookAdapter extends android.widget.BaseAdapter implements Fil
 
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {               //执行过滤操作
-                // Only the pinyin form is lowercased, so the raw name and author match
-                // case-sensitively. An empty query matches every book because indexOf("") is 0.
+                // The query, the pinyin form and the author are lowercased, so letters match in
+                // any case. An empty query matches every book because indexOf("") is 0.
                 String searchtext = charSequence.toString().toLowerCase();
                 FilterResults result = new FilterResults();
 
@@ -84,7 +84,7 @@ public class SearchBookAdapter extends android.widget.BaseAdapter implements Fil
                             newData.add(book);
                         }
                     } else {
-                        if (StrUtils.getPingYin(book.getBook_name()).toLowerCase().indexOf(searchtext) != -1 || book.getBook_name().indexOf(searchtext) != -1 || book.getAuthor().indexOf(searchtext) != -1) {
+                        if (StrUtils.getPingYin(book.getBook_name()).toLowerCase().indexOf(searchtext) != -1 || book.getBook_name().indexOf(searchtext) != -1 || book.getAuthor().toLowerCase().indexOf(searchtext) != -1) {
                             newData.add(book);
                         }
                     }

@@ -111,6 +111,10 @@ public class MyselfFragment extends BaseFragment {
         AQUtility.cleanCache(fileTmp, 0L, 0L);
         try {
             FileUtils.cleanDirectory(fileCache);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             FileUtils.cleanDirectory(fileTmp);
         } catch (IOException e) {
             e.printStackTrace();

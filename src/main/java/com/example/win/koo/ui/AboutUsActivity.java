@@ -74,9 +74,12 @@ public class AboutUsActivity extends BaseActivity {
         AQUtility.cleanCache(fileTmpCache, 0, 0);
 
         try {
-            // If the first clean throws IOException, the Tmp folder is skipped. Errors are only
-            // logged and logout continues.
+            // Errors are only logged and logout continues.
             FileUtils.cleanDirectory(fileCache);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
             FileUtils.cleanDirectory(fileTmpCache);
 
         } catch (IOException e) {

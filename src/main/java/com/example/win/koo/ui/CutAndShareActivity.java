@@ -40,8 +40,8 @@ public class CutAndShareActivity extends Activity implements
     private Button btnCancel;                //取消
     private boolean isAllPage = true;           //是否全部截图
     /**
-     * These static flags outlive the activity. isCrop is set once a saved crop is loaded and is
-     * never cleared here.
+     * These static flags outlive the activity. isCrop tells whether a saved crop was loaded for
+     * the page shown.
      */
     public static boolean isCrop = false;
     public static boolean isDouble = false; // 设置是否是双页
@@ -238,11 +238,12 @@ public class CutAndShareActivity extends Activity implements
      * Loads a saved crop into CropOverlayView.list. Type 2 uses one crop for every page. Otherwise
      * a page prefers the crop saved for its parity and falls back to the other one. Entries from
      * index 4 on are copied, and the first four are skipped. Returns null when no saved crop
-     * applies, leaving CropOverlayView.list and isCrop unchanged.
+     * applies, leaving CropOverlayView.list unchanged and isCrop false.
      */
     private List<Double> getCropRect() {
 
         List<Double> list = null;
+        isCrop = false;
 
         if (ReadBookActivity.bookStatus.getBook_crop_type() == 2) {
             list = StrUtils.getRectIndexList(ReadBookActivity.bookStatus

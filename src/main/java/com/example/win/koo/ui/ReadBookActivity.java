@@ -713,7 +713,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			if (bookStatus.getBook_crop_type() == BOOK_CROP_DOUBLE) {
 				// For BOOK_CROP_DOUBLE, when a single-page crop is also stored, it goes on odd
 				// pages before the double crop goes on even pages.
-				if (bookStatus.getBook_crop_all() != null && !StrUtils.isStringEmpty(bookStatus.getBook_crop_single())) {
+				if (!StrUtils.isStringEmpty(bookStatus.getBook_crop_single())) {
 					List<Double> list = StrUtils.getRectIndexList(bookStatus.getBook_crop_single());
 					Rect rect = new Rect(list.get(0), list.get(1), list.get(2), list.get(3)); 
 					for (int i = 1; i <= doc.getPageCount(); i=i+2) {
@@ -732,7 +732,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			if (bookStatus.getBook_crop_type() == BOOK_CROP_SINGLE) {
 				// For BOOK_CROP_SINGLE, a stored double crop is first applied to all pages, then
 				// the single crop overrides it on odd pages.
-				if (bookStatus.getBook_crop_all() != null && !StrUtils.isStringEmpty(bookStatus.getBook_crop_double())) {
+				if (!StrUtils.isStringEmpty(bookStatus.getBook_crop_double())) {
 					List<Double> list = StrUtils.getRectIndexList(bookStatus.getBook_crop_double());
 					Rect rect = new Rect(list.get(0), list.get(1), list.get(2), list.get(3));
 					for (int i = 1; i <= doc.getPageCount(); i++) {
@@ -1653,43 +1653,23 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Binary search for the chapter index of a page. listAllChapter must be sorted by ascending
-	 * page_no. Example with chapters starting at pages 1, 10, 20 and 30, and page 15: mid 1 (10 <
-	 * 15) moves low to 2. Then mid 2 (20 > 15) drops hight to 1, which hits the hight-1 <= 0 stop,
-	 * so the result is 1, the chapter at page 10. An empty list returns 0 without entering the
-	 * loop.
+	 * Binary search for the chapter index of a page: the last chapter starting on or before it (0
+	 * when the page comes before every chapter). listAllChapter must be sorted by ascending page_no.
+	 * An empty list returns 0 without entering the loop.
 	 */
 	public int getChapterByPage(int page) {
 		int low = 0;
 		int total = listAllChapter.size();
 		int hight = total-1;
 		while ( low < hight ) {
-			// "+" binds tighter than ">>>", so this is (low + hight) >>> 1; the unsigned shift
-			// keeps the midpoint non-negative even if the sum overflowed.
-			int mid = low + hight >>> 1;
+			// "+" binds tighter than ">>>", so this is (low + hight + 1) >>> 1, the upper midpoint, so
+			// low = mid always moves; the unsigned shift keeps it non-negative even on overflow.
+			int mid = low + hight + 1 >>> 1;
 			int midVal = listAllChapter.get(mid).getPage_no();
 			if (midVal > page) {
 				hight = mid-1;
-				// Once the upper bound reaches index 1 or 0, the search stops and returns it.
-				if (hight-1 <= 0) {
-					low = hight;
-					break;
-				} else {
-					if (listAllChapter.get(hight).getPage_no() >= page && listAllChapter.get(hight-1).getPage_no() <= page) {
-						low = hight-1;
-						break;
-					}
-				}
 			} else if (midVal < page) {
-				low = mid+1;
-				// Stops at the last chapter, since low has no successor to compare against.
-				if (low+1 >= total) {
-					break;
-				} else {
-					if (listAllChapter.get(low).getPage_no() <= page && page <= listAllChapter.get(low+1).getPage_no()) {
-						break;
-					}
-				}
+				low = mid;
 			} else {
 				// Exact match on a chapter start page.
 				low = mid;
@@ -1846,9 +1826,9 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			sbReadLocation.setProgress(curPosition);
 			break;
 		case R.id.btn_next_chapter:{
-			// Same search as for the previous chapter, except a position before the first chapter
-			// gives 0. An empty list gives -1, which equals size()-1 and shows the last-chapter
-			// toast.
+			// Same search as for the previous chapter: a position before the first chapter gives
+			// -1, so the jump goes to the first chapter. An empty list gives -1, which equals
+			// size()-1 and shows the last-chapter toast.
 			int indexNext = -1;
 			for (int i = 0;i < listAllChapter.size(); i++) {
 				if (i == listAllChapter.size()-1) {
@@ -1859,7 +1839,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 						indexNext = i;
 						break;
 					} else if (listAllChapter.get(i).getPage_no() > curPosition) {
-						indexNext = 0;
+						indexNext = -1;
 						break;
 					}
 				}
