@@ -1,12 +1,13 @@
 /*
- * Stand-in for the PDF SDK (pdftron.*), which no registry serves: the viewer, a plain View. It keeps
- * the document, the current page, the presentation and view modes, the page colour and a
- * selection. The current page (its crop box) is fitted into the view, centred, and drawn as PDFBox
- * renders it, on the page colour; page points map to view points through that fit (y upwards on
- * the page, downwards in the view). Rendering is done on the UI thread: requested renders are
- * posted, and the rendering listener hears of each render. Page changes are posted to the page
- * change listener. Taps and long presses go to onSingleTapUp and onLongPress; the up that ends a
- * long press is passed to onSingleTapUp too.
+ * Stand-in for the PDF SDK (pdftron.*), which no registry serves: the viewer, a plain View. It
+ * keeps the document, the current page, the presentation and view modes, the page colour and a
+ * selection. The current page (its crop box) is fitted into the view, centred (in continuous
+ * presentation, mode 2, from the top of the view), and drawn as PDFBox renders it, on the page
+ * colour; page points map to view points through that fit (y upwards on the page, downwards in the
+ * view). Rendering is done on the UI thread: requested renders are posted, and the rendering
+ * listener hears of each render. Page changes are posted to the page change listener. Taps and long
+ * presses go to onSingleTapUp and onLongPress; the up that ends a long press is passed to
+ * onSingleTapUp too.
  */
 package pdftron.PDF;
 
@@ -346,7 +347,7 @@ public class PDFViewCtrl extends View {
         f.width = pw * f.scale;
         f.height = ph * f.scale;
         f.left = (getWidth() - f.width) / 2;
-        f.top = (getHeight() - f.height) / 2;
+        f.top = presentationMode == 2 ? 0 : (getHeight() - f.height) / 2;
         return f;
     }
 

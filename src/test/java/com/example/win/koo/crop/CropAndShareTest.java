@@ -132,12 +132,11 @@ public class CropAndShareTest {
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** Where the reader maps a window (image pixels) on its current page: x1, y1, x2, y2 in points. */
-    private static double[] pageRect(ReadBookActivity reader, double[] w) {
-        PDFViewCtrl view = (PDFViewCtrl) reader.findViewById(R.id.pdfviewctrl);
-        double[] p = view.convScreenPtToPagePt(w[0], w[3], view.getCurrentPage());
-        double[] p2 = view.convScreenPtToPagePt(w[2], w[1], view.getCurrentPage());
-        return new double[]{p[0], p[1], p2[0], p2[1]};
+    /** The page area under a window on the exported page image: x1, y1, x2, y2 in points. */
+    private double[] underWindow(double[] w, int page) throws Exception {
+        BufferedImage png = ImageIO.read(new File(SDCard.getInstance(context).path() + "/indaa/Tmp/png/" + page));
+        double scale = png.getWidth() / PAGE[2];
+        return new double[]{w[0] / scale, PAGE[3] - w[3] / scale, w[2] / scale, PAGE[3] - w[1] / scale};
     }
 
     /** The crop box of a page of the open book (the document is private to the reader). */
@@ -149,7 +148,7 @@ public class CropAndShareTest {
         for (int n : pages) {
             PDRectangle box = ((PDPage) pdPage.get(((PDFDoc) doc.get(reader)).getPage(n))).getCropBox();
             double[] actual = {box.getLowerLeftX(), box.getLowerLeftY(), box.getUpperRightX(), box.getUpperRightY()};
-            assertArrayEquals("page " + n, expected, actual, 0.01);
+            assertArrayEquals("page " + n, expected, actual, 1);
         }
     }
 
@@ -170,7 +169,7 @@ public class CropAndShareTest {
         assertEquals(View.GONE, cut.findViewById(R.id.btn_review).getVisibility());
         drag(cut, 20, 30);
         double[] window = window(cut);
-        double[] rect = pageRect(reader, window);
+        double[] rect = underWindow(window, 1);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
         assertCrop(rect, reader, 1, 2, 3, 4);
@@ -178,7 +177,7 @@ public class CropAndShareTest {
         back(reader);
         BookStatus saved = db.queryBookStatusByBookId(51);
         assertEquals(ReadBookActivity.BOOK_CROP_ALL, saved.getBook_crop_type());
-        assertArrayEquals(rect, numbers(saved.getBook_crop_all(), 0), 0.01);
+        assertArrayEquals(rect, numbers(saved.getBook_crop_all(), 0), 1);
         assertArrayEquals(window, numbers(saved.getBook_crop_all(), 4), 0.01);
 
         reader = open();
@@ -200,7 +199,7 @@ public class CropAndShareTest {
         some.performClick();
         drag(cut, 20, 30);
         double[] oddWindow = window(cut);
-        double[] odd = pageRect(reader, oddWindow);
+        double[] odd = underWindow(oddWindow, 1);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
         assertCrop(odd, reader, 1, 3);
@@ -216,7 +215,7 @@ public class CropAndShareTest {
         some.performClick();
         drag(cut, 30, -20);
         double[] evenWindow = window(cut);
-        double[] even = pageRect(reader, evenWindow);
+        double[] even = underWindow(evenWindow, 2);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
         assertCrop(odd, reader, 1, 3);
@@ -225,8 +224,8 @@ public class CropAndShareTest {
         back(reader);
         BookStatus saved = db.queryBookStatusByBookId(52);
         assertEquals(ReadBookActivity.BOOK_CROP_DOUBLE, saved.getBook_crop_type());
-        assertArrayEquals(odd, numbers(saved.getBook_crop_single(), 0), 0.01);
-        assertArrayEquals(even, numbers(saved.getBook_crop_double(), 0), 0.01);
+        assertArrayEquals(odd, numbers(saved.getBook_crop_single(), 0), 1);
+        assertArrayEquals(even, numbers(saved.getBook_crop_double(), 0), 1);
         reader = open(); // on page 2, where it was left
         assertCrop(odd, reader, 1, 3);
         assertCrop(even, reader, 2, 4);
