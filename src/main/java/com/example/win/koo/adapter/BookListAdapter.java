@@ -237,6 +237,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
             }
             progressView.setBook(book);
         } else {
+            holder.progressView.setVisibility(View.INVISIBLE);
             holder.bookDown.setVisibility(View.INVISIBLE);
         }
         // The delete entry is offered only in the 1010 list with status 2. Returning false leaves

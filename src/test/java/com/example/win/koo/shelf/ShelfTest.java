@@ -200,17 +200,21 @@ public class ShelfTest {
         db.updateBook(read);
         db.updateBookDownloadStatus(read);
         db.updateBookReadInfo(read);
-        insert(2, "", 0, 0, 20240102000000L);
-        Book audio = new Book();
-        audio.setBook_id(3);
-        audio.setBook_name("Audio 3");
-        audio.setCover_url("");
-        audio.setChapter_count(12);
-        db.insertAudioBooks(audio);
+        insert(2, "", 4, 0, 20240102000000L);
+        for (long id = 3; id <= 4; id++) {
+            Book audio = new Book();
+            audio.setBook_id(id);
+            audio.setBook_name("Audio " + id);
+            audio.setCover_url("");
+            audio.setChapter_count(12);
+            audio.setLast_read_time(id == 3 ? 2 : 1);
+            db.insertAudioBooks(audio);
+        }
         openShelf(2);
 
         assertEquals("Book 2", text(row(0), R.id.item_book_title));
         assertEquals(context.getString(R.string.not_read_hiht), text(row(0), R.id.item_book_percent));
+        assertTrue(row(0).findViewById(R.id.download_progress).isShown());
         assertEquals(0, litDots(row(0)));
         assertEquals("Book 1", text(row(1), R.id.item_book_title));
         assertEquals("Author 1", text(row(1), R.id.item_book_author));
@@ -220,10 +224,14 @@ public class ShelfTest {
         assertEquals((int) Math.ceil(dots * 0.31), litDots(row(1)));
 
         main.findViewById(R.id.rbAudioBook).performClick();
-        awaitRows(1);
+        awaitRows(2);
         assertEquals("Audio 3", text(row(0), R.id.item_book_title));
         assertEquals("12章", text(row(0), R.id.txtChapterCount));
         assertTrue(row(0).findViewById(R.id.llytChapter).isShown());
+        // Audiobooks have no download ring, even in a row an e-book's paused download used.
+        for (int i = 0; i < 2; i++) {
+            assertFalse(row(i).findViewById(R.id.download_progress).isShown());
+        }
     }
 
     @Test
