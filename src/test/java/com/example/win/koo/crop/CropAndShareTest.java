@@ -140,15 +140,18 @@ public class CropAndShareTest {
     }
 
     /** The crop box of a page of the open book (the document is private to the reader). */
-    private static void assertCrop(double[] expected, ReadBookActivity reader, int... pages) throws Exception {
+    private static double[] crop(ReadBookActivity reader, int page) throws Exception {
         Field doc = ReadBookActivity.class.getDeclaredField("doc");
         doc.setAccessible(true);
         Field pdPage = Page.class.getDeclaredField("page");
         pdPage.setAccessible(true);
+        PDRectangle box = ((PDPage) pdPage.get(((PDFDoc) doc.get(reader)).getPage(page))).getCropBox();
+        return new double[]{box.getLowerLeftX(), box.getLowerLeftY(), box.getUpperRightX(), box.getUpperRightY()};
+    }
+
+    private static void assertCrop(double[] expected, ReadBookActivity reader, int... pages) throws Exception {
         for (int n : pages) {
-            PDRectangle box = ((PDPage) pdPage.get(((PDFDoc) doc.get(reader)).getPage(n))).getCropBox();
-            double[] actual = {box.getLowerLeftX(), box.getLowerLeftY(), box.getUpperRightX(), box.getUpperRightY()};
-            assertArrayEquals("page " + n, expected, actual, 1);
+            assertArrayEquals("page " + n, expected, crop(reader, n), 0.01);
         }
     }
 
@@ -169,15 +172,17 @@ public class CropAndShareTest {
         assertEquals(View.GONE, cut.findViewById(R.id.btn_review).getVisibility());
         drag(cut, 20, 30);
         double[] window = window(cut);
-        double[] rect = underWindow(window, 1);
+        double[] under = underWindow(window, 1);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
+        double[] rect = crop(reader, 1);
+        assertArrayEquals(under, rect, 1);
         assertCrop(rect, reader, 1, 2, 3, 4);
 
         back(reader);
         BookStatus saved = db.queryBookStatusByBookId(51);
         assertEquals(ReadBookActivity.BOOK_CROP_ALL, saved.getBook_crop_type());
-        assertArrayEquals(rect, numbers(saved.getBook_crop_all(), 0), 1);
+        assertArrayEquals(rect, numbers(saved.getBook_crop_all(), 0), 0.01);
         assertArrayEquals(window, numbers(saved.getBook_crop_all(), 4), 0.01);
 
         reader = open();
@@ -199,9 +204,11 @@ public class CropAndShareTest {
         some.performClick();
         drag(cut, 20, 30);
         double[] oddWindow = window(cut);
-        double[] odd = underWindow(oddWindow, 1);
+        double[] underOdd = underWindow(oddWindow, 1);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
+        double[] odd = crop(reader, 1);
+        assertArrayEquals(underOdd, odd, 1);
         assertCrop(odd, reader, 1, 3);
         assertCrop(PAGE, reader, 2, 4);
 
@@ -215,17 +222,19 @@ public class CropAndShareTest {
         some.performClick();
         drag(cut, 30, -20);
         double[] evenWindow = window(cut);
-        double[] even = underWindow(evenWindow, 2);
+        double[] underEven = underWindow(evenWindow, 2);
         click(cut, R.id.btn_sure);
         handBack(reader, started, cut);
+        double[] even = crop(reader, 2);
+        assertArrayEquals(underEven, even, 1);
         assertCrop(odd, reader, 1, 3);
         assertCrop(even, reader, 2, 4);
 
         back(reader);
         BookStatus saved = db.queryBookStatusByBookId(52);
         assertEquals(ReadBookActivity.BOOK_CROP_DOUBLE, saved.getBook_crop_type());
-        assertArrayEquals(odd, numbers(saved.getBook_crop_single(), 0), 1);
-        assertArrayEquals(even, numbers(saved.getBook_crop_double(), 0), 1);
+        assertArrayEquals(odd, numbers(saved.getBook_crop_single(), 0), 0.01);
+        assertArrayEquals(even, numbers(saved.getBook_crop_double(), 0), 0.01);
         reader = open(); // on page 2, where it was left
         assertCrop(odd, reader, 1, 3);
         assertCrop(even, reader, 2, 4);
