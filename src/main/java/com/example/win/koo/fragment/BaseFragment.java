@@ -175,7 +175,7 @@ public abstract class BaseFragment extends Fragment{
                 String share = object.getString("share");
                 String shareUrl = object.getString("share-url");
                 Bundle bundle = new Bundle();
-                bundle.putString("loadUrl", "http://www.bookstore.example" + loadUrl);
+                bundle.putString("loadUrl", "https://www.bookstore.example" + loadUrl);
                 bundle.putString("title", title);
                 bundle.putString("share", share);
                 bundle.putString("share-url", shareUrl);
@@ -195,7 +195,7 @@ public abstract class BaseFragment extends Fragment{
     private void share(String title, String url) {
         UMImage image = new UMImage(getContext(), R.drawable.share_image);
         Users user = Users.getInstance();
-        final String shareUrl = "http://www.bookstore.example" + url + "?id=" + user.getMd5_user_id();
+        final String shareUrl = "https://www.bookstore.example" + url + "?id=" + user.getMd5_user_id();
         UMWeb web = new UMWeb(shareUrl);
         web.setTitle(title);
         web.setThumb(image);

@@ -29,7 +29,7 @@ public class BookStopFirstFragment extends BaseFragment{
     private AnimationDrawable animationDrawable;
 
 
-    private String loadUrl = "http://www.bookstore.example/client/store/index.html";
+    private String loadUrl = "https://www.bookstore.example/client/store/index.html";
 
     @Override
     protected void initViewOnce(View view) {
@@ -89,8 +89,7 @@ public class BookStopFirstFragment extends BaseFragment{
     private class WebViewDelegate extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String request = url.substring(0, "clientjs://".length())
-                    .toString().toLowerCase();
+            String request = url.toLowerCase();
             if (request.startsWith("clientjs://")) {
                 gotoNextWebViewActivity(webView,url);
                 return true;

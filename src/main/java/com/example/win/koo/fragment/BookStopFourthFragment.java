@@ -26,7 +26,7 @@ public class BookStopFourthFragment extends BaseFragment{
     @ViewInject(R.id.txtLoadFailed)
     private TextView txtLoadFailed;
     private AnimationDrawable animationDrawable;
-    private String loadUrl = "http://www.bookstore.example/client/store/category.html";
+    private String loadUrl = "https://www.bookstore.example/client/store/category.html";
 
     @Override
     protected void initViewOnce(View view) {

@@ -50,7 +50,7 @@ public class BookStopFragment extends BaseFragment {
     protected void initViewOnce(View view) {
         user = Users.getInstance();
         this.setOverflowShowingAlways();
-        viewPager.setAdapter(new TabAdapter(getActivity().getSupportFragmentManager()));
+        viewPager.setAdapter(new TabAdapter(getChildFragmentManager()));
         tabs.setViewPager(viewPager);
         setTabsValue(tabs);
 
@@ -64,7 +64,7 @@ public class BookStopFragment extends BaseFragment {
                     showToast("请输入搜索内容");
                 } else {
                     try {
-                        searchString = "http://www.app-host.example/client/store/productlist/search.html?" +
+                        searchString = "https://www.app-host.example/client/store/productlist/search.html?" +
                                 "keyword=" + URLEncoder.encode(search, "UTF-8");
                         etSearch.clearFocus();
                         AndroidUtil.hideSoftKeyboard(getActivity(), etSearch);

@@ -30,7 +30,7 @@ public class BookStopSecondFragment extends BaseFragment {
     private TextView txtLoadFailed;
 
     private AnimationDrawable animationDrawable;
-    private String loadUrl = "http://www.app-host.example/client/library/index.html";
+    private String loadUrl = "https://www.app-host.example/client/library/index.html";
 
     @Override
     protected void initViewOnce(View view) {

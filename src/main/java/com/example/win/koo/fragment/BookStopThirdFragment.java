@@ -30,7 +30,7 @@ public class BookStopThirdFragment extends BaseFragment {
     private TextView txtLoadFailed;
 
     private AnimationDrawable animationDrawable;
-    private String loadUrl = "http://www.app-host.example/client/store/topic.html";
+    private String loadUrl = "https://www.app-host.example/client/store/topic.html";
 
     @Override
     protected void initViewOnce(View view) {

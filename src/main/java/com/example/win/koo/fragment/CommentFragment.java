@@ -30,7 +30,7 @@ public class CommentFragment extends BaseFragment {
     private TextView txtLoadFailed;
 
     private AnimationDrawable animationDrawable;
-    private String loadUrl = "http://www.app-host.example/client/note/index.html";
+    private String loadUrl = "https://www.app-host.example/client/note/index.html";
 
     @Override
     protected void initViewOnce(View view) {

@@ -43,7 +43,7 @@ public class MyselfFragment extends BaseFragment {
     private TextView txtLoadFailed;
 
     private AnimationDrawable animationDrawable;
-    private String loadUrl = "http://www.app-host.example/client/home/index.html";
+    private String loadUrl = "https://www.app-host.example/client/home/index.html";
 
     @Override
     protected void initViewOnce(View view) {

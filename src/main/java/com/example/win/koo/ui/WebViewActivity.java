@@ -98,7 +98,7 @@ public class WebViewActivity extends BaseActivity {
      */
     private void share() {
         UMImage image = new UMImage(this, R.drawable.share_image);
-        UMWeb web = new UMWeb("http://www.bookstore.example" + _shareUrl + "?id=" + Users.getInstance().getMd5_user_id());
+        UMWeb web = new UMWeb("https://www.bookstore.example" + _shareUrl + "?id=" + Users.getInstance().getMd5_user_id());
         web.setTitle(_title);
         web.setThumb(image);
         new ShareAction(this).withMedia(web)

@@ -8,8 +8,8 @@ public class Config
     public static final String DATA_CACHE_PATH = DATA_PATH + "Cache/";
     public static final String USER_NAME_KEY =       "user_name";
     public static final String SAVE_DATA =           "save_data";
-    public static final String BASE_URL =            "http://www.bookapp.example/client";
-    public static final String BASE_URL2 =           "http://www.bookapp.example";
+    public static final String BASE_URL =            "https://www.bookapp.example/client";
+    public static final String BASE_URL2 =           "https://www.bookapp.example";
     public static final String REGISTER_PATH =       BASE_URL + "/register.html";
     public static final String LOGIN_PATH =          BASE_URL + "/login.html";
     public static final String WECHAT_LOGIN_PATH =   BASE_URL + "/wechat_login.html";
@@ -42,14 +42,14 @@ public class Config
     public static final int RESULT_CODE_FOR_AUDIO_BOOK = 1011;
 
     //webview path
-    public static final String WEBVIEW_BOOKSTORE_URL = "http://www.bookapp.example/client/store/index.html";
-    public static final String WEBVIEW_BOOKCOMMENT_URL = "http://www.bookapp.example/client/note/index.html";
-    public static final String WEBVIEW_BOOKLIBRARY_URL = "http://www.bookapp.example/client/library/index.html";
-    public static final String WEBVIEW_USERHOME_URL = "http://www.bookapp.example/client/home/index.html";
-    public static final String WEBVIEW_CATEGORY_URL = "http://www.bookapp.example/client/store/category.html";
-    public static final String WEBVIEW_TOPIC_URL = "http://www.bookapp.example/client/store/topic.html";
-    public static final String SHOP_CART = "http://www.bookapp.example/product/shopcart/cart.html";
-    public static final String SEARCH_WEBVIEW_URL = "http://www.bookapp.example/client/store/productlist/search.html";
+    public static final String WEBVIEW_BOOKSTORE_URL = "https://www.bookapp.example/client/store/index.html";
+    public static final String WEBVIEW_BOOKCOMMENT_URL = "https://www.bookapp.example/client/note/index.html";
+    public static final String WEBVIEW_BOOKLIBRARY_URL = "https://www.bookapp.example/client/library/index.html";
+    public static final String WEBVIEW_USERHOME_URL = "https://www.bookapp.example/client/home/index.html";
+    public static final String WEBVIEW_CATEGORY_URL = "https://www.bookapp.example/client/store/category.html";
+    public static final String WEBVIEW_TOPIC_URL = "https://www.bookapp.example/client/store/topic.html";
+    public static final String SHOP_CART = "https://www.bookapp.example/product/shopcart/cart.html";
+    public static final String SEARCH_WEBVIEW_URL = "https://www.bookapp.example/client/store/productlist/search.html";
 
     //http status code
     public static final int INFO_VALID_DEVICE_LIST =              401;

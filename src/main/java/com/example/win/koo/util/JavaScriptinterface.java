@@ -3,6 +3,7 @@ package com.example.win.koo.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 
 import com.example.win.koo.R;
 import com.example.win.koo.ui.WebViewActivity;
@@ -17,6 +18,7 @@ public class JavaScriptinterface {
 		this.activity = (Activity)c;
 	}
 
+	@JavascriptInterface
 	public void openWindow(String url, String title)
 	{
 		Intent intent = new Intent();

@@ -22,6 +22,7 @@ import com.example.win.koo.bean.Book;
 import com.example.win.koo.bean.Users;
 import com.example.win.koo.db.dao.BookDBManager;
 import com.example.win.koo.fragment.BookSelfFragment;
+import com.example.win.koo.fragment.BookStopFirstFragment;
 import com.example.win.koo.fragment.BookStopFragment;
 import com.example.win.koo.fragment.CommentFragment;
 import com.example.win.koo.fragment.MyselfFragment;
@@ -53,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest {
 
-    static final String STORE = "http://www.bookstore.example/client/store/index.html";
+    static final String STORE = "https://www.bookstore.example/client/store/index.html";
     private MainActivity main;
 
     @Before
@@ -129,14 +130,15 @@ public class HomeTabsTest {
         TextView storeTab = (TextView) ((ViewGroup) ((ViewGroup) store.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(0);
         assertEquals("书城", storeTab.getText());
         assertTrue(storeTab.isShown());
+        assertTrue(((BookStopFragment) tab(R.id.rbBookStop)).getChildFragmentManager().getFragments().get(0) instanceof BookStopFirstFragment);
         assertEquals("token=u5", CookieManager.getInstance().getCookie(STORE));
         loadsAndRetries(store, STORE);
     }
 
     @Test
     public void commentsAndMeLoadTheirPagesAndRetry() {
-        loadsAndRetries(tab(R.id.rbComment).getView(), "http://www.app-host.example/client/note/index.html");
-        loadsAndRetries(tab(R.id.rbMyself).getView(), "http://www.app-host.example/client/home/index.html");
+        loadsAndRetries(tab(R.id.rbComment).getView(), "https://www.app-host.example/client/note/index.html");
+        loadsAndRetries(tab(R.id.rbMyself).getView(), "https://www.app-host.example/client/home/index.html");
     }
 
     @Test
@@ -152,7 +154,7 @@ public class HomeTabsTest {
         keyword.setText("红楼 梦");
         store.findViewById(R.id.btSearch).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
-        String url = "http://www.app-host.example/client/store/productlist/search.html?keyword=%E7%BA%A2%E6%A5%BC+%E6%A2%A6";
+        String url = "https://www.app-host.example/client/store/productlist/search.html?keyword=%E7%BA%A2%E6%A5%BC+%E6%A2%A6";
         assertEquals(url, search.getStringExtra("loadUrl"));
         WebViewActivity page = (WebViewActivity) Launcher.follow(search);
         assertEquals("红楼 梦", ((TextView) page.findViewById(R.id.txtTitle)).getText());
@@ -166,6 +168,7 @@ public class HomeTabsTest {
         WebView web = store.findViewById(R.id.webView);
         String json = "{\"action\":\"openWindow\",\"url\":\"/client/book/1.html\",\"title\":\"Book one\",\"share\":\"1\",\"share-url\":\"/share/1.html\"}";
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, STORE));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "clientjs://" + Uri.encode(json)));
         assertEquals("javascript:console.log(decodeURIComponent('" + Uri.encode(json) + "'));", loaded(store));
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(json, "", 0, ConsoleMessage.MessageLevel.LOG));
@@ -173,10 +176,10 @@ public class HomeTabsTest {
         assertEquals("1", open.getStringExtra("share"));
         WebViewActivity page = (WebViewActivity) Launcher.follow(open);
         assertEquals("Book one", ((TextView) page.findViewById(R.id.txtTitle)).getText());
-        assertEquals("http://www.bookstore.example/client/book/1.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("https://www.bookstore.example/client/book/1.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
         page.findViewById(R.id.txtRight).performClick();
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://www.bookstore.example/share/1.html?id=u5", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://www.bookstore.example/share/1.html?id=u5", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Book one", send.getStringExtra(Intent.EXTRA_SUBJECT));
         page.findViewById(R.id.txtBack).performClick();
         assertTrue(page.isFinishing());
@@ -185,7 +188,7 @@ public class HomeTabsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "clientjs://" + Uri.encode(share));
         shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(share, "", 0, ConsoleMessage.MessageLevel.LOG));
         send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://www.bookstore.example/b/2.html?id=u5", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://www.bookstore.example/b/2.html?id=u5", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** A user's data as a logout finds it: the user, a downloaded book (Cache) and a partial download (Tmp). */

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.example.win.koo.R;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +43,9 @@ public class WebScreensTest {
     @Test
     public void storePagesHostedInAnActivityLoadAndRetry() {
         Fragment[] pages = {new BookStopSecondFragment(), new BookStopThirdFragment(), new BookStopFourthFragment()};
-        String[] urls = {"http://www.app-host.example/client/library/index.html",
-                "http://www.app-host.example/client/store/topic.html",
-                "http://www.bookstore.example/client/store/category.html"};
+        String[] urls = {"https://www.app-host.example/client/library/index.html",
+                "https://www.app-host.example/client/store/topic.html",
+                "https://www.bookstore.example/client/store/category.html"};
         for (int i = 0; i < pages.length; i++) {
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pages[i]).commitNow();
@@ -55,11 +57,12 @@ public class WebScreensTest {
     @Test
     public void openWindowOpensTheWebPage() throws Exception {
         Activity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new JavaScriptinterface(main).openWindow("http://www.bookstore.example/a.html", "Page A");
+        new JavaScriptinterface(main).openWindow("https://www.bookstore.example/a.html", "Page A");
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("http://www.bookstore.example/a.html", open.getStringExtra("loadUrl"));
+        assertEquals("https://www.bookstore.example/a.html", open.getStringExtra("loadUrl"));
         assertEquals("Page A", open.getStringExtra("title"));
+        assertNotNull(JavaScriptinterface.class.getMethod("openWindow", String.class, String.class).getAnnotation(JavascriptInterface.class));
     }
 
     @Test
