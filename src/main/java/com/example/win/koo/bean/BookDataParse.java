@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Stack;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 //书籍数据文件解析
@@ -146,7 +145,7 @@ public class BookDataParse {
 		}
 		InputStream in = null;
 		in = new ByteArrayInputStream(data);
-		in = new InflaterInputStream(in, new Inflater(false));
+		in = new InflaterInputStream(in);
 		// 准备读取
 		InputStream instream = in;
 		BookChapter[] level1chapter = new BookChapter[0];//所有章节
@@ -271,7 +270,7 @@ public class BookDataParse {
 		}
 		InputStream in = null;
 		in = new ByteArrayInputStream(data);
-		in = new InflaterInputStream(in, new Inflater(false));
+		in = new InflaterInputStream(in);
 		// 准备读取
 		InputStream instream = in;
 		BookChapter[] level1chapter = new BookChapter[0];
@@ -380,6 +379,7 @@ public class BookDataParse {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream os = null;
 		try {
 			int offset = 0;
 			int length = 0;
@@ -403,7 +403,7 @@ public class BookDataParse {
 			length += (temp << 16);
 			temp = this.reader.read();
 			length += (temp << 24);
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			byte[] buffer;
 			if (length > MAX_BUFFER_SIZE) {
 				buffer = new byte[MAX_BUFFER_SIZE];
@@ -430,6 +430,9 @@ public class BookDataParse {
 			file.renameTo(new File(filename));
 		} finally {
 			lock.unlock();
+			if (os != null) {
+				os.close();
+			}
 		}
 		return 0;
 	}
@@ -442,6 +445,7 @@ public class BookDataParse {
 		if (file.exists()) {
 			file.delete();
 		}
+		FileOutputStream os = null;
 		try {
 			int offset = 0;
 			int length = 0;
@@ -465,7 +469,7 @@ public class BookDataParse {
 			length += (temp << 16);
 			temp = this.reader.read();
 			length += (temp << 24);
-			FileOutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			byte[] buffer;
 			if (length > MAX_BUFFER_SIZE) {
 				buffer = new byte[MAX_BUFFER_SIZE];
@@ -495,11 +499,14 @@ public class BookDataParse {
 		}catch (Exception e){
 			e.printStackTrace();
 			Log.e("------>>",String.valueOf(e.getMessage()));
-			return 0;
+			throw e;
 		}
 		finally {
 			lock.unlock();
 			Log.e("--->>","jin");
+			if (os != null) {
+				os.close();
+			}
 		}
 		return 0;
 	}

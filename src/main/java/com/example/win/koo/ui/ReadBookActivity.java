@@ -54,6 +54,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -165,7 +166,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 	private String annotFile;
 	private boolean isFirstRead = true;
 	private boolean isFirstLoading = true;
-	private Map<Integer,String> bookContentMap = new HashMap<Integer,String>();
+	private Map<Integer,String> bookContentMap = Collections.synchronizedMap(new HashMap<Integer,String>());
 	private ViewpageAdapter viewpageAdapter;
 	private ViewPager viewPager;
 	public Map<Integer, String> getBookContentMap() {
@@ -439,6 +440,11 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			} catch (IOException e) {
 				doc = null;
 				e.printStackTrace();
+			}
+			if (doc == null) {
+				AndroidUtil.showToast(ReadBookActivity.this, "书籍打开失败");
+				backtoActivity();
+				return;
 			}
 			initFunc();
 		}
@@ -2105,7 +2111,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 				TextSearch txt_search = new TextSearch();
 				int mode = 96;
 				txt_search.begin(doc, searchText, mode, -1, -1);
-				while (!isStop) {
+				while (!isStop && !isCancelled()) {
 					final TextSearchResult result = txt_search.run();
 					// Any other result code ends the scan.
 					if (result.getCode() == 2) {
@@ -2153,7 +2159,8 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		protected void onCancelled(Void result) {
 			super.onCancelled(result);
-			// isStop ends the scan loop at its next check.
+			// This runs only once doInBackground has returned; the scan loop itself stops on
+			// isCancelled().
 			isStop = true;
 		}
 	}
@@ -2187,10 +2194,12 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		super.onDestroy();
 		try{
 			// Exports the annotations to the XFDF file that initView merges; this has to run
-			// before closeDoc.
-			FDFDoc doc_annots = doc.fdfExtract(1);
-			doc_annots.setPDFFileName(book.getBookFmFileName());
-			doc_annots.saveAsXFDF(annotFile);
+			// before closeDoc. A book that failed to open has none.
+			if (doc != null) {
+				FDFDoc doc_annots = doc.fdfExtract(1);
+				doc_annots.setPDFFileName(book.getBookFmFileName());
+				doc_annots.saveAsXFDF(annotFile);
+			}
 		}
 		catch (PDFNetException e) {
 			e.printStackTrace();

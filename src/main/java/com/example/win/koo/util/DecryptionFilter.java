@@ -33,7 +33,9 @@ public class DecryptionFilter extends CustomFilter
 		{
 			this.fileSize = file.length();
 			this.lastBytesStartOffset = (this.fileSize / 1024) * 1024;
-			// The cache holds the last cacheOpacity KB plus the trailing 0~1023 bytes of the file.
+			this.cacheOpacity = (int) Math.min(this.cacheOpacity, this.fileSize / 1024);
+			// The cache holds the last cacheOpacity KB (fewer in a smaller file) plus the trailing
+			// 0~1023 bytes of the file.
 			int cacheSize = (cacheOpacity * 1024) + (int) (this.fileSize - this.lastBytesStartOffset);
 			this.cache = new byte[cacheSize];
 			file.seek(this.fileSize - cacheSize);
@@ -68,6 +70,7 @@ public class DecryptionFilter extends CustomFilter
 		// 버퍼 길이만큼 읽어서 buf에 담는다.
         try
         {
+        	long position = file.getFilePointer();
         	int n = file.read(buf, 0, buf.length);
         	Log.e("onRead","read bytes => "+n);
 
@@ -75,6 +78,22 @@ public class DecryptionFilter extends CustomFilter
                 result = n;
         	else
         		result = 0;
+        	// Each 1 KB block is RC4-encrypted on its own: the tail comes from the decrypted cache,
+        	// other bytes are XORed with their block's key stream.
+        	long cacheStart = fileSize - cache.length;
+        	for (int i = 0; i < result; )
+        	{
+        		if (position + i >= cacheStart)
+        		{
+        			System.arraycopy(cache, (int) (position + i - cacheStart), buf, i, (int) result - i);
+        			break;
+        		}
+        		int offset = (int) ((position + i) % 1024);
+        		byte[] stream = new byte[(int) Math.min(1024, offset + result - i)];
+        		rc4(stream); // zeros in, the block's key stream out
+        		for (int k = offset; k < stream.length; k++)
+        			buf[i++] ^= stream[k];
+        	}
         }
         catch(IOException e)
         {  

@@ -45,7 +45,7 @@ public class FileRandomReader implements RandomReader
     	byte[] buf = new byte[3];
     	buf[0] = buf[1] = buf[2] = 0;
     	
-    	m_rf.read(buf);
+    	m_rf.readFully(buf);
     	
     	return (Integer.parseInt(new String(buf,0,3)));
     }// status

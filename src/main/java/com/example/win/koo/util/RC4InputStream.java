@@ -9,11 +9,15 @@ public class RC4InputStream extends InputStream
 	private InputStream is;
 	private int i = 0;
 	private int j = 0;
+	private char[] markSbox; // key stream state at the mark, which reset returns to
+	private int markI = 0;
+	private int markJ = 0;
 
 	public RC4InputStream(InputStream is, byte[] key)
 	{
 		this.is = is;
 		initKey(key);
+		markSbox = Sbox.clone();
 	}
 
 	private void initKey(byte[] key)
@@ -95,6 +99,9 @@ public class RC4InputStream extends InputStream
 	public synchronized void mark(int readlimit)
 	{
 		is.mark(readlimit);
+		markSbox = Sbox.clone();
+		markI = i;
+		markJ = j;
 	}
 
 	@Override
@@ -107,5 +114,8 @@ public class RC4InputStream extends InputStream
 	public synchronized void reset() throws IOException
 	{
 		is.reset();
+		Sbox = markSbox.clone();
+		i = markI;
+		j = markJ;
 	}
 }

@@ -47,6 +47,7 @@ public class ReaderPDFViewCtrl extends PDFViewCtrl {
      */
     public void highlightWithSelection(Selection sel) {
         this.sel = sel;
+        mSelPath.reset();
         makeSearchResult(1);
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -32,6 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,7 @@ public class BookFileTest {
         parse.genPdfFile(out.getPath());
         assertArrayEquals(pdf, FileUtils.readFileToByteArray(out));
         assertFalse(new File(out.getPath() + "tmp").exists());
+        assertThrows(IOException.class, () -> parse.genPdfFile(tmp.getRoot() + "/none/b.bfm"));
     }
 
     @Test
@@ -115,7 +118,10 @@ public class BookFileTest {
         byte[] plain = bytes(3000, 3);
         RC4InputStream in = new RC4InputStream(new ByteArrayInputStream(arcfour(plain, 0, plain.length)), KEY);
         assertEquals(plain[0], (byte) in.read());
-        // the key stream goes on across reads
+        in.mark(9);
+        in.skip(5);
+        in.reset();
+        // the key stream goes on across reads, and back to the mark on reset
         assertArrayEquals(Arrays.copyOfRange(plain, 1, plain.length), IOUtils.toByteArray(in));
         assertEquals(-1, in.read());
     }
@@ -137,9 +143,10 @@ public class BookFileTest {
         Field cache = DecryptionFilter.class.getDeclaredField("cache");
         cache.setAccessible(true);
         assertArrayEquals(Arrays.copyOfRange(plain, 2 * 1024, plain.length), (byte[]) cache.get(filter));
-        byte[] buf = new byte[10];
-        assertEquals(10, filter.onRead(buf, raf));
-        assertArrayEquals(Arrays.copyOf(stored, 10), buf);
+        byte[] buf = new byte[2000];
+        filter.onSeek(1000, 0, raf);
+        assertEquals(2000, filter.onRead(buf, raf));
+        assertArrayEquals(Arrays.copyOfRange(plain, 1000, 3000), buf);
         assertEquals(0, filter.onSeek(100, 0, raf));
         assertEquals(0, filter.onSeek(50, 1, raf));
         assertEquals(150, filter.onTell(raf));

@@ -2,7 +2,9 @@ package com.example.win.koo.reader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -33,6 +35,7 @@ import com.ixleria.android.kooreader.view.YueDuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,7 +47,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.ReentrantLock;
 
+import pdftron.PDF.PDFDoc;
 import pdftron.PDF.PDFViewCtrl;
 
 import static org.junit.Assert.assertEquals;
@@ -148,6 +153,12 @@ public class ReadBookActivityTest {
         assertTrue(shown(R.id.layout_title) && shown(R.id.layout_tools));
         tap(view(R.id.pdfviewctrl));
         assertFalse(shown(R.id.layout_title) || shown(R.id.layout_tools));
+
+        // a cached file that does not open closes the reader with a toast
+        a = Robolectric.buildActivity(ReadBookActivity.class, new Intent().putExtra(".par",
+                TestBooks.install(context, 14, new byte[]{1}, 1))).setup().destroy().get();
+        assertTrue(a.isFinishing());
+        assertEquals("书籍打开失败", toast());
     }
 
     @Test
@@ -237,6 +248,12 @@ public class ReadBookActivityTest {
         idle();
         assertEquals(4, page());
         assertTrue(shown(R.id.layout_select_result) && highlighted());
+        // after a relayout, paging away and back paints the hit once, not twice
+        int painted = painted();
+        view(R.id.pdfviewctrl).requestLayout();
+        idle();
+        click(R.id.imgbtn_next_page, R.id.imgbtn_pre_page);
+        assertEquals(painted, painted());
         click(R.id.imgbtn_next, R.id.imgbtn_next);
         assertEquals(5, page());
         click(R.id.imgbtn_next);
@@ -248,6 +265,28 @@ public class ReadBookActivityTest {
         click(R.id.imgbtn_cancel);
         assertFalse(shown(R.id.layout_select_result) || highlighted());
         assertEquals("", edit.getText().toString());
+
+        // a search cleared while it waits for the document stops without scanning
+        ReentrantLock lock = (ReentrantLock) field(PDFDoc.class, field(ReadBookActivity.class, a, "doc"), "docLock");
+        lock.lock();
+        search(edit, "apple");
+        await(lock::hasQueuedThreads);
+        window.findViewById(R.id.remove_text).performClick();
+        lock.unlock();
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(ReadBookActivity.class, a, "searchTextTask");
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The points of the painted highlight. */
+    private int painted() throws Exception {
+        return ((Path) field(ReaderPDFViewCtrl.class, view(R.id.pdfviewctrl), "mSelPath")).approximate(1).length;
     }
 
     private static void search(EditText edit, String query) {
