@@ -240,8 +240,8 @@ public class BookListAdapter extends android.widget.BaseAdapter {
             holder.progressView.setVisibility(View.INVISIBLE);
             holder.bookDown.setVisibility(View.INVISIBLE);
         }
-        // The delete entry is offered only in the 1010 list with status 2. Returning false leaves
-        // the long press unconsumed, so the click listener can also run when the press ends.
+        // The delete entry is offered only in the 1010 list with status 2. Returning true consumes
+        // the long press, so the click listener does not also run when the press ends.
         holder.bookLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -255,7 +255,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
                 } else {
                     disPlayOptionWindow(false, holder.bookLayout, book);
                 }
-                return false;
+                return true;
             }
         });
 
@@ -326,6 +326,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
                             }
 
                             if (book.isCanDownload()) {
+                                book.setCanDownload(false);
                                 holder.progressView.setVisibility(View.VISIBLE);
                                 holder.bookDown.setVisibility(View.INVISIBLE);
                                 DownloadTask task = new DownloadTask(book, activity, fragment);

@@ -20,6 +20,7 @@ public class DialogUtil {
 	private static AnimationDrawable animationDrawable;
 	
 	public static Dialog showLoadDialog(Activity activity, String loadText) {
+		closeDialog();
 		_dialog = new Dialog(activity,R.style.Dialog);
 		_dialog.setContentView(R.layout.dialog_loading);
 		_dialog.setCanceledOnTouchOutside(false);
@@ -35,6 +36,7 @@ public class DialogUtil {
 	}
 
 	public static Dialog showLoginDialog(Activity activity, String loadText) {
+		closeDialog();
 		_dialog = new Dialog(activity,R.style.Dialog);
 		_dialog.setContentView(R.layout.dialog_login);
 		_dialog.setCanceledOnTouchOutside(false);
@@ -54,6 +56,7 @@ public class DialogUtil {
 	}
 
 	public static Dialog showLoadDialog(Activity activity) {
+		closeDialog();
 		_dialog = new Dialog(activity,R.style.Dialog);
 		_dialog.setContentView(R.layout.dialog_notxt_loading);
 		_dialog.setCanceledOnTouchOutside(false);

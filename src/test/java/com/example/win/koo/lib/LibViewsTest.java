@@ -91,6 +91,11 @@ public class LibViewsTest {
         assertEquals("登录中", ((TextView) login.findViewById(R.id.txtLoading)).getText().toString());
         DialogUtil.closeDialog();
         assertFalse(login.isShowing());
+
+        Dialog first = DialogUtil.showLoadDialog(activity, "1");
+        DialogUtil.showLoadDialog(activity, "2");
+        DialogUtil.closeDialog();
+        assertFalse(first.isShowing());
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.example.win.koo.shelf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -19,7 +21,9 @@ import com.example.win.koo.R;
 import com.example.win.koo.TestBooks;
 import com.example.win.koo.bean.Book;
 import com.example.win.koo.bean.BookChapter;
+import com.example.win.koo.bean.BookStatus;
 import com.example.win.koo.bean.Category;
+import com.example.win.koo.bean.Users;
 import com.example.win.koo.db.dao.BookDBManager;
 import com.example.win.koo.fragment.BookSelfFragment;
 import com.example.win.koo.ui.MainActivity;
@@ -40,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +61,9 @@ import bookserver.BookServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,7 +185,12 @@ public class ShelfTest {
     }
 
     private View popupItem(int position, int id) {
-        row(position).performLongClick();
+        // A held press shows the menu; its release clicks nothing.
+        row(position).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(position).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return popup.getContentView().findViewById(id);
@@ -340,6 +355,35 @@ public class ShelfTest {
         assertTrue(shelf.getMapDownloadTask().isEmpty());
         awaitRows(1);
         assertEquals(Book.BOOK_STATUS_INIT, stored(11).getDownload_status());
+    }
+
+    @Test
+    public void secondTapBeforeTheDownloadRunsStartsNoOtherTask() throws Exception {
+        wifi(true);
+        insert(16, "", 0, 0, 1);
+        openShelf(1);
+        // Tasks are held back, so the second tap lands before the first download runs.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        row(0).performClick();
+        Object task = shelf.getMapDownloadTask().get(16L);
+        row(0).performClick();
+        assertSame(task, shelf.getMapDownloadTask().get(16L));
+    }
+
+    @Test
+    public void queriesReleaseTheConnectionWhenARowIsFound() throws Exception {
+        insert(17, "", 0, 0, 1);
+        BookStatus status = new BookStatus();
+        status.setBook_id(17);
+        db.insertBookStatus(status);
+        db.insertUser(Users.getInstance());
+        Field conn = BookDBManager.class.getDeclaredField("db");
+        conn.setAccessible(true);
+        for (Callable<?> query : Arrays.<Callable<?>>asList(() -> db.queryBookStatusByBookId(17),
+                () -> db.queryLastReadNumberByBookId(17), () -> db.queryLastReadTimeByBookId(17), db::queryUser)) {
+            assertNotNull(query.call());
+            assertFalse(((SQLiteDatabase) conn.get(db)).isOpen());
+        }
     }
 
     @Test

@@ -67,10 +67,9 @@ public class BookDBManager {
             bookStatus.setBook_crop_all(cursor.getString(cursor.getColumnIndex("book_crop_all")));
             bookStatus.setBook_crop_double(cursor.getString(cursor.getColumnIndex("book_crop_double")));
             bookStatus.setBook_crop_single(cursor.getString(cursor.getColumnIndex("book_crop_single")));
-        } else {
-            cursor.close();
-            releaseConn();
         }
+        cursor.close();
+        releaseConn();
         return bookStatus;
     }
 
@@ -89,6 +88,8 @@ public class BookDBManager {
         if (cursor.moveToNext()) {
             lastReadNumber = cursor.getInt(cursor.getColumnIndex("last_page_number"));
         }
+        cursor.close();
+        releaseConn();
         return lastReadNumber;
     }
 
@@ -107,6 +108,8 @@ public class BookDBManager {
         if (cursor.moveToNext()) {
             lastReadTime = cursor.getLong(cursor.getColumnIndex("last_read_time"));
         }
+        cursor.close();
+        releaseConn();
         return lastReadTime;
     }
 
@@ -797,10 +800,9 @@ public class BookDBManager {
             user.put("nickname", cursor.getString(cursor.getColumnIndex("nickname")));
             user.put("key", cursor.getString(cursor.getColumnIndex("key")));
             user.put("role", cursor.getString(cursor.getColumnIndex("role")));
-        } else {
-            cursor.close();
-            releaseConn();
         }
+        cursor.close();
+        releaseConn();
         return user;
     }
 
