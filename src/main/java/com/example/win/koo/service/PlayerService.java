@@ -65,7 +65,7 @@ public class PlayerService extends Service {
 
     public static final int PLAYING_MSG = 8;
 
-    private MediaPlayer mediaPlayer = new MediaPlayer();
+    private MediaPlayer mediaPlayer;
 
     private String url;//音乐播放路径
 
@@ -178,7 +178,9 @@ public class PlayerService extends Service {
             handler.sendEmptyMessage(1);
         }
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: after the process is killed the system must not restart the service with a
+        // null intent, which the lines above cannot read.
+        return START_NOT_STICKY;
     }
 
     /**

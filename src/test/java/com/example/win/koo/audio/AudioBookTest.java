@@ -1,5 +1,6 @@
 package com.example.win.koo.audio;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -253,7 +254,8 @@ public class AudioBookTest {
             if (service == null) {
                 service = Robolectric.buildService(PlayerService.class, intent).create();
             }
-            service.withIntent(intent).startCommand(0, ++startId);
+            // A command lost with the process is not replayed as a null intent.
+            assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(intent, 0, ++startId));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
