@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,7 +50,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.locks.ReentrantLock;
 
-import pdftron.PDF.PDFDoc;
 import pdftron.PDF.PDFViewCtrl;
 
 import static org.junit.Assert.assertEquals;
@@ -267,26 +267,20 @@ public class ReadBookActivityTest {
         assertEquals("", edit.getText().toString());
 
         // a search cleared while it waits for the document stops without scanning
-        ReentrantLock lock = (ReentrantLock) field(PDFDoc.class, field(ReadBookActivity.class, a, "doc"), "docLock");
+        ReentrantLock lock = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "doc"), "docLock");
         lock.lock();
         search(edit, "apple");
         await(lock::hasQueuedThreads);
         window.findViewById(R.id.remove_text).performClick();
         lock.unlock();
-        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(ReadBookActivity.class, a, "searchTextTask");
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(a, "searchTextTask");
         await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(0, list.getAdapter().getCount());
     }
 
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** The points of the painted highlight. */
     private int painted() throws Exception {
-        return ((Path) field(ReaderPDFViewCtrl.class, view(R.id.pdfviewctrl), "mSelPath")).approximate(1).length;
+        return ((Path) ReflectionHelpers.getField(view(R.id.pdfviewctrl), "mSelPath")).approximate(1).length;
     }
 
     private static void search(EditText edit, String query) {

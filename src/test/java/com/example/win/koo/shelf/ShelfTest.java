@@ -46,9 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -377,12 +377,10 @@ public class ShelfTest {
         status.setBook_id(17);
         db.insertBookStatus(status);
         db.insertUser(Users.getInstance());
-        Field conn = BookDBManager.class.getDeclaredField("db");
-        conn.setAccessible(true);
         for (Callable<?> query : Arrays.<Callable<?>>asList(() -> db.queryBookStatusByBookId(17),
                 () -> db.queryLastReadNumberByBookId(17), () -> db.queryLastReadTimeByBookId(17), db::queryUser)) {
             assertNotNull(query.call());
-            assertFalse(((SQLiteDatabase) conn.get(db)).isOpen());
+            assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(db, "db")).isOpen());
         }
     }
 
