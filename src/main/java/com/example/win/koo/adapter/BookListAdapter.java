@@ -23,6 +23,7 @@ import com.example.win.koo.service.PlayerService;
 import com.example.win.koo.ui.AudioBookActivity;
 import com.example.win.koo.ui.SelectGroupActivity;
 import com.example.win.koo.util.AndroidUtil;
+import com.example.win.koo.util.Config;
 import com.example.win.koo.util.SDCard;
 import com.example.win.koo.util.UIHelper;
 import com.example.win.koo.util.download.DownloadTask;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Shelf list adapter. When fragment.bookCategoryFlag is 1010, rows show read progress and download
+ * Shelf list adapter. When fragment.bookCategoryFlag is E_BOOK, rows show read progress and download
  * state. Otherwise they show a chapter count, and a tap opens the audio player.
  */
 public class BookListAdapter extends android.widget.BaseAdapter {
@@ -157,7 +158,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
         holder.bookTitle.setText(book.getBook_name());
         holder.bookAuthor.setText(book.getAuthor());
         String fileSize = AndroidUtil.getDataSize(book.getFile_size());
-        if (fragment.bookCategoryFlag == 1010) {
+        if (fragment.bookCategoryFlag == Config.E_BOOK) {
             holder.llytProgress.setVisibility(View.VISIBLE);
             holder.llytChapter.setVisibility(View.GONE);
             holder.bookHasload.setText(fileSize);
@@ -211,25 +212,26 @@ public class BookListAdapter extends android.widget.BaseAdapter {
             holder.bookLayout.setBackgroundResource(R.drawable.book_list_item);
         }
 
-        if (fragment.bookCategoryFlag == 1010) {
+        if (fragment.bookCategoryFlag == Config.E_BOOK) {
             final DonutProgress progressView = holder.progressView;
             // put replaces any earlier view for this book id, so download progress goes to the row
             // most recently bound to the book.
             fragment.getMapListShowView().put(book.getBook_id(), progressView);
             int status = book.getDownload_status();
-            // The progress view shows for status 1 and 4, and the download icon only for status 0.
+            // The progress view shows while downloading or paused, and the download icon only for
+            // a book not yet downloaded.
             // Both branches set visibility because the row view is reused.
-            if (status == 1 || status == 4) {
+            if (status == Book.BOOK_STATUS_DOWNING || status == Book.BOOK_STATUS_PAUSE) {
                 holder.progressView.setVisibility(View.VISIBLE);
             } else {
                 holder.progressView.setVisibility(View.INVISIBLE);
             }
-            if (status == 0) {
+            if (status == Book.BOOK_STATUS_INIT) {
                 holder.bookDown.setVisibility(View.VISIBLE);
             } else {
                 holder.bookDown.setVisibility(View.INVISIBLE);
             }
-            if (status == 4) {
+            if (status == Book.BOOK_STATUS_PAUSE) {
                 // Cast to float before dividing so the byte ratio is not truncated to 0: 3,000,000
                 // of 12,000,000 gives 25.
                 int i = (int) ((float) book.getDown_location() / book.getFile_size() * 100);
@@ -240,14 +242,14 @@ public class BookListAdapter extends android.widget.BaseAdapter {
             holder.progressView.setVisibility(View.INVISIBLE);
             holder.bookDown.setVisibility(View.INVISIBLE);
         }
-        // The delete entry is offered only in the 1010 list with status 2. Returning true consumes
+        // The delete entry is offered only in the E_BOOK list for a downloaded book. Returning true consumes
         // the long press, so the click listener does not also run when the press ends.
         holder.bookLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
             public boolean onLongClick(View v) {
-                if (fragment.bookCategoryFlag == 1010) {
-                    if (book.getDownload_status() == 2) {
+                if (fragment.bookCategoryFlag == Config.E_BOOK) {
+                    if (book.getDownload_status() == Book.BOOK_STATUS_COMPLETE) {
                         disPlayOptionWindow(true, holder.bookLayout, book);
                     } else {
                         disPlayOptionWindow(false, holder.bookLayout, book);
@@ -263,25 +265,25 @@ public class BookListAdapter extends android.widget.BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                if (fragment.bookCategoryFlag == 1010) {
+                if (fragment.bookCategoryFlag == Config.E_BOOK) {
                     int status = book.getDownload_status();
-                    if (status == 2) {
+                    if (status == Book.BOOK_STATUS_COMPLETE) {
                         fragment.setNeedStopDownload(false);
                         Intent intent = new Intent(activity, YueDuActivity.class);
                         intent.putExtra(".par", book);
                         activity.startActivity(intent);
-                    } else if (status == 1 && fragment.getMapDownloadTask().containsKey(book.getBook_id())) {
+                    } else if (status == Book.BOOK_STATUS_DOWNING && fragment.getMapDownloadTask().containsKey(book.getBook_id())) {
                         // A running task is stopped only while the book allows pausing; otherwise
                         // the tap does nothing.
                         if (book.isCanPause()) {
                             DownloadTask task = (DownloadTask) fragment.getMapDownloadTask().get(book.getBook_id());
                             task.stopDownload();
                         }
-                    } else if (status == 1 && !fragment.getMapDownloadTask().containsKey(book.getBook_id())) {
-                        // Status 1 with no task registered in the map only shows a toast.
+                    } else if (status == Book.BOOK_STATUS_DOWNING && !fragment.getMapDownloadTask().containsKey(book.getBook_id())) {
+                        // Downloading with no task registered in the map only shows a toast.
                         AndroidUtil.showToast(activity, "正在处理中...");
                         return;
-                    } else if (status == 4) {
+                    } else if (status == Book.BOOK_STATUS_PAUSE) {
                         // Nothing starts while the fragment is refreshing books or while wifi is
                         // unavailable.
                         if (fragment.isRefreshBook()) {

@@ -52,9 +52,8 @@ public class ViewpageAdapter extends PagerAdapter {
         }
         if (AndroidUtil.isPad(activity)) {
             int padding = UIHelper.dip2px(activity, 50);
-            // -1 is MATCH_PARENT for width and height. On tablets the text gets a 50dp margin on
-            // every edge.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            // On tablets the text gets a 50dp margin on every edge.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(padding, padding, padding, padding);
             textView.setLayoutParams(params);
         }

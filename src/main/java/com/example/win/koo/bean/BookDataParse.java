@@ -2,6 +2,7 @@ package com.example.win.koo.bean;
 
 import android.util.Log;
 
+import com.example.win.koo.util.Config;
 import com.example.win.koo.util.FileRandomReader;
 import com.example.win.koo.util.RandomReader;
 
@@ -98,7 +99,7 @@ public class BookDataParse {
 	public byte[] getBookCover() throws IOException, InterruptedException {
 		lock.lockInterruptibly();
 		try {
-			int[] block = this.blocktable().get(new Integer(1));//获取数据块基本信息
+			int[] block = this.blocktable().get(Config.BOOK_DATA_TYPE_COVER);//获取数据块基本信息
 			byte[] cover;
 			this.reader.seek(block[0]);//跳到数据块偏移处，开始读取
 			cover = new byte[block[1]];
@@ -117,9 +118,9 @@ public class BookDataParse {
 	 */
 	public BookChapter[] getBookChapter() throws IOException,
 			InterruptedException {
-		if (book.getBook_type() == 0) {
+		if (book.getBook_type() == Book.BOOK_TYPE_PDF) {
 			return parsePDFChapter();
-		} else if (book.getBook_type() == 4137) {
+		} else if (book.getBook_type() == Book.BOOK_TYPE_EPUB) {
 			return parseEPUBChapter();
 		}
 		return null;
@@ -136,7 +137,7 @@ public class BookDataParse {
 		lock.lockInterruptibly();
 		byte[] data = null;
 		try {
-			int[] block = this.blocktable().get(new Integer(2));//目录，第2个block
+			int[] block = this.blocktable().get(Config.BOOK_DATA_TYPE_CHAPTER);//目录，第2个block
 			this.reader.seek(block[0]);//偏移
 			data = new byte[block[1]];//长度
 			this.reader.read(data);
@@ -261,7 +262,7 @@ public class BookDataParse {
 		lock.lockInterruptibly();
 		byte[] data = null;
 		try {
-			int[] block = this.blocktable().get(new Integer(2));
+			int[] block = this.blocktable().get(Config.BOOK_DATA_TYPE_CHAPTER);
 			this.reader.seek(block[0]);
 			data = new byte[block[1]];
 			this.reader.read(data);

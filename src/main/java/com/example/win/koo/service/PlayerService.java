@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.androidquery.AQuery;
 import com.example.win.koo.R;
 import com.example.win.koo.bean.AudioChapter;
+import com.example.win.koo.bean.Book;
 import com.example.win.koo.db.dao.BookDBManager;
 import com.example.win.koo.ui.AudioBookActivity;
 import com.example.win.koo.util.AndroidUtil;
@@ -113,10 +114,10 @@ public class PlayerService extends Service {
                 if (current <= AudioBookActivity._bookChapters.size() - 1) {
 
                     AudioChapter chapter = AudioBookActivity._bookChapters.get(current);
-                    // download_status 2 with an existing file plays the local copy. Otherwise the
+                    // A completed download with an existing file plays the local copy. Otherwise the
                     // chapter streams only on Wi-Fi; without Wi-Fi the new index is reported but
                     // nothing plays.
-                    if (chapter.getDownload_status() == 2 && new File(chapter.getNative_path()).exists()) {
+                    if (chapter.getDownload_status() == Book.BOOK_STATUS_COMPLETE && new File(chapter.getNative_path()).exists()) {
                         Intent sendIntent = new Intent(UPDATE_ACTION);
                         sendIntent.putExtra("current", current);
                         sendBroadcast(sendIntent);
@@ -233,7 +234,7 @@ public class PlayerService extends Service {
             remoteViews.setImageViewResource(R.id.imgViewBookCover, R.drawable.ic_play);
 
         }
-        mBuilder.setContent(remoteViews).setWhen(System.currentTimeMillis()).setTicker(AudioBookActivity._bookChapters.get(current).getChapter_name()).setPriority(0).setOngoing(true).setSmallIcon(R.drawable.app_logo);
+        mBuilder.setContent(remoteViews).setWhen(System.currentTimeMillis()).setTicker(AudioBookActivity._bookChapters.get(current).getChapter_name()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true).setSmallIcon(R.drawable.app_logo);
 
         Notification notify = mBuilder.build();
 

@@ -191,7 +191,7 @@ public class AudioBookActivity extends BaseActivity {
     private void sendCommand(int msg, int target, int progress) {
         AudioChapter chapter = _bookChapters.get(target);
         String url = chapter.getFile_url();
-        if (chapter.getDownload_status() == 2 && new File(chapter.getNative_path()).exists()) {
+        if (chapter.getDownload_status() == Book.BOOK_STATUS_COMPLETE && new File(chapter.getNative_path()).exists()) {
             url = chapter.getNative_path();
         }
         Intent intent = new Intent(this, PlayerService.class);

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.example.win.koo.R;
+import com.example.win.koo.util.Config;
 import com.example.win.koo.util.SDCard;
 import com.example.win.koo.util.StrUtils;
 import com.example.win.koo.weight.CropImageView;
@@ -27,8 +28,8 @@ import java.util.Map;
 
 /**
  * Crop or share screen for one rendered page, with the mode chosen by ReadBookActivity.isShare.
- * Outcomes go back as result codes: 1004 crop confirmed, 1005 review, 1006 cancel or back, 1007
- * share closed.
+ * Outcomes go back as result codes: RESULT_CODE_FOR_SURE crop confirmed, RESULT_CODE_FOR_REVIEW
+ * review, RESULT_CODE_FOR_EXIT_CUT cancel or back, RESULT_CODE_FOR_EXIT_SHARE share closed.
  */
 public class CutAndShareActivity extends Activity implements
         View.OnClickListener {
@@ -100,7 +101,7 @@ public class CutAndShareActivity extends Activity implements
         btnSure = (Button) this.findViewById(R.id.btn_sure);
         btnCancel = (Button) this.findViewById(R.id.btn_cancel);
         btnReview = (Button) this.findViewById(R.id.btn_review);
-        if (ReadBookActivity.bookStatus.getBook_crop_type() == 1) {
+        if (ReadBookActivity.bookStatus.getBook_crop_type() == ReadBookActivity.BOOK_CROP_NO) {
             btnReview.setVisibility(View.GONE);
         } else {
             btnReview.setVisibility(View.VISIBLE);
@@ -161,7 +162,7 @@ public class CutAndShareActivity extends Activity implements
                 // Tells the caller whether "all pages" or the odd/even option was selected.
                 intent.putExtra("isallpage", isAllPage);
 
-                this.setResult(1004, intent);
+                this.setResult(Config.RESULT_CODE_FOR_SURE, intent);
                 this.finish();
                 break;
 
@@ -170,7 +171,7 @@ public class CutAndShareActivity extends Activity implements
                 break;
             case R.id.btn_review:
                 Intent reviewIntent = new Intent();
-                this.setResult(1005, reviewIntent);
+                this.setResult(Config.RESULT_CODE_FOR_REVIEW, reviewIntent);
                 this.finish();
                 break;
             case R.id.txt_all_page:
@@ -201,7 +202,7 @@ public class CutAndShareActivity extends Activity implements
                 break;
             case R.id.btn_exit_share:
                 Intent cancelIntent = new Intent();
-                this.setResult(1007, cancelIntent);
+                this.setResult(Config.RESULT_CODE_FOR_EXIT_SHARE, cancelIntent);
                 this.finish();
                 break;
             default:
@@ -222,7 +223,7 @@ public class CutAndShareActivity extends Activity implements
 
     private void exitCut() {
         Intent intent = new Intent();
-        this.setResult(1006, intent);
+        this.setResult(Config.RESULT_CODE_FOR_EXIT_CUT, intent);
         this.finish();
     }
 
@@ -235,7 +236,7 @@ public class CutAndShareActivity extends Activity implements
     }
 
     /**
-     * Loads a saved crop into CropOverlayView.list. Type 2 uses one crop for every page. Otherwise
+     * Loads a saved crop into CropOverlayView.list. BOOK_CROP_ALL uses one crop for every page. Otherwise
      * a page prefers the crop saved for its parity and falls back to the other one. Entries from
      * index 4 on are copied, and the first four are skipped. Returns null when no saved crop
      * applies, leaving CropOverlayView.list unchanged and isCrop false.
@@ -245,7 +246,7 @@ public class CutAndShareActivity extends Activity implements
         List<Double> list = null;
         isCrop = false;
 
-        if (ReadBookActivity.bookStatus.getBook_crop_type() == 2) {
+        if (ReadBookActivity.bookStatus.getBook_crop_type() == ReadBookActivity.BOOK_CROP_ALL) {
             list = StrUtils.getRectIndexList(ReadBookActivity.bookStatus
                     .getBook_crop_all());
 

@@ -42,6 +42,7 @@ import com.example.win.koo.bean.BookChapter;
 import com.example.win.koo.bean.BookStatus;
 import com.example.win.koo.db.dao.BookDBManager;
 import com.example.win.koo.util.AndroidUtil;
+import com.example.win.koo.util.Config;
 import com.example.win.koo.util.DateTime;
 import com.example.win.koo.util.SDCard;
 import com.example.win.koo.util.StrUtils;
@@ -1168,7 +1169,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 	
 	/**
 	 * Exports the current page as an image and opens CutAndShareActivity to choose a crop; the
-	 * result returns to onActivityResult with request code 1001. Only the fixed-layout style
+	 * result returns to onActivityResult with request code REQUEST_CODE. Only the fixed-layout style
 	 * (book_style 1) does anything here.
 	 */
 	private void cutWhiteEdge() {
@@ -1322,7 +1323,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			Intent intent = new Intent(ReadBookActivity.this, CutAndShareActivity.class);
 			intent.putExtra("bookName", book.getBook_name());
 			intent.putExtra("currentPage", currentPage);
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, Config.REQUEST_CODE);
 		}
 	}
 	
@@ -1334,12 +1335,13 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Result codes from CutAndShareActivity: 1004 applies a new crop, 1005 removes all crops, 1006
-	 * puts the saved crop back on the exported page, and 1007 only restores the presentation mode.
+	 * Result codes from CutAndShareActivity: RESULT_CODE_FOR_SURE applies a new crop,
+	 * RESULT_CODE_FOR_REVIEW removes all crops, RESULT_CODE_FOR_EXIT_CUT puts the saved crop back on
+	 * the exported page, and RESULT_CODE_FOR_EXIT_SHARE only restores the presentation mode.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1001 && resultCode == 1004) {
+		if (requestCode == Config.REQUEST_CODE && resultCode == Config.RESULT_CODE_FOR_SURE) {
 			float startX = data.getFloatExtra("actualCropX1", 0);
 			float startY = data.getFloatExtra("actualCropY1", 0);
 			float endX = data.getFloatExtra("actualCropX2", 0);
@@ -1396,7 +1398,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 				pdfViewCtrl.setPagePresentationMode(2);
 			}
 			hideObject();
-		} else if (requestCode == 1001 && resultCode == 1005) {
+		} else if (requestCode == Config.REQUEST_CODE && resultCode == Config.RESULT_CODE_FOR_REVIEW) {
 			bookStatus.setBook_crop_type(BOOK_CROP_NO);
 			bookStatus.setBook_crop_all("");
 			bookStatus.setBook_crop_double("");
@@ -1423,7 +1425,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 				pdfViewCtrl.setPagePresentationMode(2);
 			}
 			hideObject();
-		} else if (requestCode == 1001 && resultCode == 1006) {
+		} else if (requestCode == Config.REQUEST_CODE && resultCode == Config.RESULT_CODE_FOR_EXIT_CUT) {
 			CutAndShareActivity.isCrop = false;
 			try {
 				if (bookStatus.getBook_crop_type() == BOOK_CROP_ALL) {
@@ -1456,7 +1458,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 				pdfViewCtrl.setPagePresentationMode(1);
 				pdfViewCtrl.setPagePresentationMode(2);
 			}
-		} else if (requestCode == 1001 && resultCode == 1007) {
+		} else if (requestCode == Config.REQUEST_CODE && resultCode == Config.RESULT_CODE_FOR_EXIT_SHARE) {
 			if (isSingleMode) {
 				pdfViewCtrl.setPagePresentationMode(1);
 				isSingleMode = false;
