@@ -276,7 +276,7 @@ public class BookListAdapter extends android.widget.BaseAdapter {
                         // A running task is stopped only while the book allows pausing; otherwise
                         // the tap does nothing.
                         if (book.isCanPause()) {
-                            DownloadTask task = (DownloadTask) fragment.getMapDownloadTask().get(book.getBook_id());
+                            DownloadTask task = fragment.getMapDownloadTask().get(book.getBook_id());
                             task.stopDownload();
                         }
                     } else if (status == Book.BOOK_STATUS_DOWNING && !fragment.getMapDownloadTask().containsKey(book.getBook_id())) {

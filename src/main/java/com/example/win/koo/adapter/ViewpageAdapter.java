@@ -112,7 +112,7 @@ public class ViewpageAdapter extends PagerAdapter {
                 position +4 != ReadBookActivity.curPosition) {
             // The entry is kept when curPosition is 2, 3 or 4 above position. For example,
             // destroying position 5 keeps it while curPosition is 7, 8 or 9.
-            activity.getBookContentMap().remove((Integer) (position + 1));
+            activity.getBookContentMap().remove(position + 1);
         }
     }
     public JustifyTextView getTextView() {

@@ -72,11 +72,11 @@ public class BookDataParse {
 	 * @return HashMap
 	 */
 	private HashMap<Integer, int[]> blocktable() throws IOException {
-		int temp, type, offset, length;
+		int blockCount, type, offset, length;
 		this.reader.seek(5);//跳过5字节文件头
-		temp = this.reader.read();//循环次数
+		blockCount = this.reader.read();//循环次数
 		HashMap<Integer, int[]> tabledata = new HashMap<Integer, int[]>();
-		for (int i = 0; i < temp; i++) {
+		for (int i = 0; i < blockCount; i++) {
 			type = this.reader.read();//数据块类型
 			offset = this.reader.read();
 			offset += (this.reader.read() << 8);
@@ -86,7 +86,7 @@ public class BookDataParse {
 			length += (this.reader.read() << 8);
 			length += (this.reader.read() << 16);
 			length += (this.reader.read() << 24);//长度
-			tabledata.put(new Integer(type), new int[]{offset, length});//获取type-->偏移，长度
+			tabledata.put(type, new int[]{offset, length});//获取type-->偏移，长度
 		}
 		return tabledata;//获取数据表，其中存放个个数据块的基本信息
 	}
@@ -144,14 +144,10 @@ public class BookDataParse {
 		} finally {
 			lock.unlock();
 		}
-		InputStream in = null;
-		in = new ByteArrayInputStream(data);
-		in = new InflaterInputStream(in);
 		// 准备读取
-		InputStream instream = in;
+		InputStream instream = new InflaterInputStream(new ByteArrayInputStream(data));
 		BookChapter[] level1chapter = new BookChapter[0];//所有章节
 		int chapterCount = 0;
-		int temp = 0;
 		chapterCount = instream.read();
 		chapterCount += (instream.read() << 8);
 		chapterCount += (instream.read() << 16);
@@ -166,18 +162,15 @@ public class BookDataParse {
 			int pagenumber = instream.read();
 			pagenumber += (instream.read() << 8);//前两个字节，是这个章节的页码
 
-			temp = instream.read();
-			int level = temp; // 章节层级
+			int level = instream.read(); // 章节层级
 
-			temp = instream.read();
-			int length = temp; // 章节名称的长度
+			int length = instream.read(); // 章节名称的长度
 			length += (instream.read() << 8);
 			if (length > buf.length) {
 				buf = new byte[length];
 			}
 			for (int j = 0; j < length; j++) {
-				temp = instream.read();
-				buf[j] = (byte) temp; // 章节名称
+				buf[j] = (byte) instream.read(); // 章节名称
 			}
 			String chapterTitle = new String(buf, 0, length, "UTF-8");
 
@@ -203,19 +196,17 @@ public class BookDataParse {
 				chapterstack.push(prechapter);
 				level1chapter = prechapter.subchapter;
 				// 开始递归当前信息
-				BookChapter[] childbc = level1chapter;
-				int length0 = childbc.length;
-				BookChapter[] childbcnew = new BookChapter[length0 + 1];
-				System.arraycopy(childbc, 0, childbcnew, 0, length0);
-				level1chapter = childbcnew;
-				level1chapter[length0] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			} else if (level == prelevel) {// 同级
-				BookChapter[] childbc0 = level1chapter;
-				int length1 = childbc0.length;
-				BookChapter[] childbcnew0 = new BookChapter[length1 + 1];
-				System.arraycopy(childbc0, 0, childbcnew0, 0, length1);
-				level1chapter = childbcnew0;
-				level1chapter[length1] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			} else {// 回到上一级
 				int l = level;
 				while (true) {
@@ -227,12 +218,11 @@ public class BookDataParse {
 						break;
 					}
 				}
-				BookChapter[] childbc0 = level1chapter;
-				int length1 = childbc0.length;
-				BookChapter[] childbcnew0 = new BookChapter[length1 + 1];
-				System.arraycopy(childbc0, 0, childbcnew0, 0, length1);
-				level1chapter = childbcnew0;
-				level1chapter[length1] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			}
 			prechapter = currentChapter;
 			prelevel = currentChapter.level;
@@ -247,7 +237,7 @@ public class BookDataParse {
 				break;
 			}
 		}
-		in.close();// 这个也需要关闭
+		instream.close();// 这个也需要关闭
 		return level1chapter;
 	}
 
@@ -269,29 +259,25 @@ public class BookDataParse {
 		} finally {
 			lock.unlock();
 		}
-		InputStream in = null;
-		in = new ByteArrayInputStream(data);
-		in = new InflaterInputStream(in);
 		// 准备读取
-		InputStream instream = in;
+		InputStream instream = new InflaterInputStream(new ByteArrayInputStream(data));
 		BookChapter[] level1chapter = new BookChapter[0];
-		int length = 0; // 章节数量
+		int chapterCount = 0; // 章节数量
 		int temp = 0;
-		length = instream.read();
-		length += (instream.read() << 8);
-		length += (instream.read() << 16);
-		length += (instream.read() << 24);
+		chapterCount = instream.read();
+		chapterCount += (instream.read() << 8);
+		chapterCount += (instream.read() << 16);
+		chapterCount += (instream.read() << 24);
 		byte[] buf = new byte[10240];
 		Stack<BookChapter[]> stack = new Stack<BookChapter[]>(); // 存放
 		Stack<BookChapter> chapterstack = new Stack<BookChapter>(); // 存放
 		int prelevel = 0;
 		BookChapter prechapter = null;
-		for (int i = 0; i < length; i++) {
+		for (int i = 0; i < chapterCount; i++) {
 			int pagenumber = instream.read();
 			pagenumber += (instream.read() << 8);
 
-			temp = instream.read();
-			int level = temp; // 章节层级
+			int level = instream.read(); // 章节层级
 
 			int l = 0;
 			while ((temp = instream.read()) > 0) {
@@ -312,19 +298,17 @@ public class BookDataParse {
 				chapterstack.push(prechapter);
 				level1chapter = prechapter.subchapter;
 				// 开始递归当前信息
-				BookChapter[] childbc = level1chapter;
-				int length0 = childbc.length;
-				BookChapter[] childbcnew = new BookChapter[length0 + 1];
-				System.arraycopy(childbc, 0, childbcnew, 0, length0);
-				level1chapter = childbcnew;
-				level1chapter[length0] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			} else if (level == prelevel) {// 同级
-				BookChapter[] childbc0 = level1chapter;
-				int length1 = childbc0.length;
-				BookChapter[] childbcnew0 = new BookChapter[length1 + 1];
-				System.arraycopy(childbc0, 0, childbcnew0, 0, length1);
-				level1chapter = childbcnew0;
-				level1chapter[length1] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			} else {// 回到上一级
 				l = level;
 				while (true) {
@@ -336,12 +320,11 @@ public class BookDataParse {
 						break;
 					}
 				}
-				BookChapter[] childbc0 = level1chapter;
-				int length1 = childbc0.length;
-				BookChapter[] childbcnew0 = new BookChapter[length1 + 1];
-				System.arraycopy(childbc0, 0, childbcnew0, 0, length1);
-				level1chapter = childbcnew0;
-				level1chapter[length1] = currentChapter;
+				int count = level1chapter.length;
+				BookChapter[] grown = new BookChapter[count + 1];
+				System.arraycopy(level1chapter, 0, grown, 0, count);
+				level1chapter = grown;
+				level1chapter[count] = currentChapter;
 			}
 			prechapter = currentChapter;
 			prelevel = currentChapter.level;
@@ -356,7 +339,7 @@ public class BookDataParse {
 				break;
 			}
 		}
-		in.close();// 这个也需要关闭
+		instream.close();// 这个也需要关闭
 		return level1chapter;
 	}
 
@@ -384,26 +367,17 @@ public class BookDataParse {
 		try {
 			int offset = 0;
 			int length = 0;
-			int temp = 0;
 			int cur_pos = 0;
 			this.reader.seek(25); // 读取原始文件偏移
-			temp = this.reader.read();
-			offset = temp;
-			temp = this.reader.read();
-			offset += (temp << 8);
-			temp = this.reader.read();
-			offset += (temp << 16);
-			temp = this.reader.read();
-			offset += (temp << 24);
+			offset = this.reader.read();
+			offset += (this.reader.read() << 8);
+			offset += (this.reader.read() << 16);
+			offset += (this.reader.read() << 24);
 			this.reader.seek(29); // 读取长度
-			temp = this.reader.read();
-			length = temp;
-			temp = this.reader.read();
-			length += (temp << 8);
-			temp = this.reader.read();
-			length += (temp << 16);
-			temp = this.reader.read();
-			length += (temp << 24);
+			length = this.reader.read();
+			length += (this.reader.read() << 8);
+			length += (this.reader.read() << 16);
+			length += (this.reader.read() << 24);
 			os = new FileOutputStream(file);
 			byte[] buffer;
 			if (length > MAX_BUFFER_SIZE) {
@@ -450,26 +424,17 @@ public class BookDataParse {
 		try {
 			int offset = 0;
 			int length = 0;
-			int temp = 0;
 			int cur_pos = 0;
 			this.reader.seek(25); // 读取原始文件偏移
-			temp = this.reader.read();
-			offset = temp;
-			temp = this.reader.read();
-			offset += (temp << 8);
-			temp = this.reader.read();
-			offset += (temp << 16);
-			temp = this.reader.read();
-			offset += (temp << 24);
+			offset = this.reader.read();
+			offset += (this.reader.read() << 8);
+			offset += (this.reader.read() << 16);
+			offset += (this.reader.read() << 24);
 			this.reader.seek(29); // 读取长度
-			temp = this.reader.read();
-			length = temp;
-			temp = this.reader.read();
-			length += (temp << 8);
-			temp = this.reader.read();
-			length += (temp << 16);
-			temp = this.reader.read();
-			length += (temp << 24);
+			length = this.reader.read();
+			length += (this.reader.read() << 8);
+			length += (this.reader.read() << 16);
+			length += (this.reader.read() << 24);
 			os = new FileOutputStream(file);
 			byte[] buffer;
 			if (length > MAX_BUFFER_SIZE) {

@@ -404,8 +404,8 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			
 			
 			currentChapName = book.getBook_name();
-			curPosition = (int) book.getLast_page_number();
-			bookPageCount = (int) book.getPage_count();
+			curPosition = book.getLast_page_number();
+			bookPageCount = book.getPage_count();
 			// Pages are 1-based, so a saved page of zero or less opens page 1.
 			if (curPosition <= 0) {
 				curPosition = 1;

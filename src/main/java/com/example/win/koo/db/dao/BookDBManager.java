@@ -758,10 +758,8 @@ public class BookDBManager {
         String sql = "insert into audio_book_chapter(book_id,chapter_index," +
                 "file_size,chapter_id,chapter_name,file_url," +
                 "native_path,download_status,down_location) values(?,?,?,?,?,?,?,?,?)";
-        // chapter_id is widened to long before binding, matching how updateAudioBookChapter looks
-        // rows up by chapter_id.
         db.execSQL(sql, new Object[]{chapters.getBook_id(), chapters.getChapter_index(),
-                chapters.getFile_size(), (long) chapters.getChapter_id(),
+                chapters.getFile_size(), chapters.getChapter_id(),
                 chapters.getChapter_name(), chapters.getFile_url(),
                 chapters.getNative_path(), chapters.getDownload_status(),
                 chapters.getDown_location()});
