@@ -81,12 +81,12 @@ public class ContentsAdapter extends android.widget.BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        BookChapter temp = list.get(position);
-        holder.txtBookContent.setText(temp.getChapter_tile());
-        int level = temp.getLevel();
-        RelativeLayout.LayoutParams llyParmas = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        llyParmas.setMargins(MARGIN_VALUE * level, 0, 0, 0);
-        holder.txtBookContent.setLayoutParams(llyParmas);
+        BookChapter chapter = list.get(position);
+        holder.txtBookContent.setText(chapter.getChapter_tile());
+        int level = chapter.getLevel();
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        params.setMargins(MARGIN_VALUE * level, 0, 0, 0);
+        holder.txtBookContent.setLayoutParams(params);
         // Color.parseColor throws IllegalArgumentException unless the string is a color it can
         // parse, such as "#FFFFFF".
         holder.layoutItem.setBackgroundColor(Color.parseColor(itemLayoutColorString));
@@ -95,13 +95,13 @@ public class ContentsAdapter extends android.widget.BaseAdapter {
             // A row is highlighted when selectItem lies in the range from its page up to the next
             // row's page. With pages 1, 5, 5, 9, a selectItem of 5 highlights the third row, and a
             // selectItem of 7 does too.
-            if (temp.getPage_no() == selectItem) {
+            if (chapter.getPage_no() == selectItem) {
                 if (list.get(position + 1).getPage_no() != selectItem) {
                     holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.content_selected_color));
                 } else {
                     holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.contents_text));
                 }
-            } else if (temp.getPage_no() < selectItem && list.get(position + 1).getPage_no() > selectItem) {
+            } else if (chapter.getPage_no() < selectItem && list.get(position + 1).getPage_no() > selectItem) {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.content_selected_color));
             } else {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.contents_text));
@@ -109,7 +109,7 @@ public class ContentsAdapter extends android.widget.BaseAdapter {
         } else {
             // The last row has no next page. It is highlighted when its page is at or before
             // selectItem.
-            if (temp.getPage_no() <= selectItem) {
+            if (chapter.getPage_no() <= selectItem) {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.content_selected_color));
             } else {
                 holder.txtBookContent.setTextColor(activity.getResources().getColor(R.color.contents_text));

@@ -121,7 +121,7 @@ public class BookDBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
-    public static void text(SQLiteDatabase db){
+    public static void recreateCategorys(SQLiteDatabase db){
         String sql = "drop table Categorys";
         db.execSQL(sql);
         db.execSQL(SQL_TABLE_CATEGORYS);

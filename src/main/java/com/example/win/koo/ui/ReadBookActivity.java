@@ -150,12 +150,12 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 	private ImageView imgLessen;
 	private ImageView imgLargen;
 	private SeekBar sbLight;
-	private Button btnRed;
-	private Button btnOrange;
-	private Button btnGreen;
-	private Button btnWhite;
-	private Button btnBlue;
-	private Button btnViolet;
+	private Button btnColor1;
+	private Button btnColor2;
+	private Button btnColor3;
+	private Button btnColor4;
+	private Button btnColor5;
+	private Button btnColor6;
 	private ImageView btnCutWhiteEdge;
 	private ImageView btnShareImg;
 	private ImageView imgRemoveText;
@@ -611,7 +611,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			Page page = doc.getPage(currpage);
 			TextExtractor txt = new TextExtractor();
 			txt.begin(page);
-			int page_num = 0;
+			int para_num = 0;
 			int cur_flow_id = -1, cur_para_id = -1;
 			sb = new StringBuilder();
 			for (TextExtractor.Line line=txt.getFirstLine(); line.isValid(); line=line.getNextLine())
@@ -633,7 +633,7 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 					}
 					cur_para_id = line.getParagraphID();
 					// indent every paragraph except the first one
-					if (++page_num > 1) {
+					if (++para_num > 1) {
 						sb.append("\n");
 						sb.append("　　");
 					}
@@ -970,12 +970,12 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 			imgLessen = (ImageView) view.findViewById(R.id.img_lessen);
 			imgLargen = (ImageView) view.findViewById(R.id.img_largen);
 			sbLight = (SeekBar) view.findViewById(R.id.sb_light);
-			btnRed = (Button) view.findViewById(R.id.btn_color1);
-			btnOrange = (Button) view.findViewById(R.id.btn_color2);
-			btnGreen = (Button) view.findViewById(R.id.btn_color3);
-			btnWhite = (Button) view.findViewById(R.id.btn_color4);
-			btnBlue = (Button) view.findViewById(R.id.btn_color5);
-			btnViolet = (Button) view.findViewById(R.id.btn_color6);
+			btnColor1 = (Button) view.findViewById(R.id.btn_color1);
+			btnColor2 = (Button) view.findViewById(R.id.btn_color2);
+			btnColor3 = (Button) view.findViewById(R.id.btn_color3);
+			btnColor4 = (Button) view.findViewById(R.id.btn_color4);
+			btnColor5 = (Button) view.findViewById(R.id.btn_color5);
+			btnColor6 = (Button) view.findViewById(R.id.btn_color6);
 			btnCutWhiteEdge = (ImageView) view.findViewById(R.id.btn_cut_white_edge);
 			btnReadStyle = (Button) view.findViewById(R.id.btn_read_style);
 			btnShareImg = (ImageView) view.findViewById(R.id.btn_share_img);
@@ -986,12 +986,12 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		}
 		layout_txt_lessen.setOnClickListener(this);
 		layout_txt_largen.setOnClickListener(this);
-		btnRed.setOnClickListener(this);
-		btnOrange.setOnClickListener(this);
-		btnGreen.setOnClickListener(this);
-		btnWhite.setOnClickListener(this);
-		btnBlue.setOnClickListener(this);
-		btnViolet.setOnClickListener(this);
+		btnColor1.setOnClickListener(this);
+		btnColor2.setOnClickListener(this);
+		btnColor3.setOnClickListener(this);
+		btnColor4.setOnClickListener(this);
+		btnColor5.setOnClickListener(this);
+		btnColor6.setOnClickListener(this);
 		btnCutWhiteEdge.setOnClickListener(this);
 		btnReadStyle.setOnClickListener(this);
 		btnShareImg.setOnClickListener(this);
@@ -1016,23 +1016,23 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		imgLessen = (ImageView) findViewById(R.id.img_lessen);
 		imgLargen = (ImageView) findViewById(R.id.img_largen);
 		sbLight = (SeekBar) findViewById(R.id.sb_light);
-		btnRed = (Button) findViewById(R.id.btn_color1);
-		btnOrange = (Button) findViewById(R.id.btn_color2);
-		btnGreen = (Button) findViewById(R.id.btn_color3);
-		btnWhite = (Button) findViewById(R.id.btn_color4);
-		btnBlue = (Button) findViewById(R.id.btn_color5);
-		btnViolet = (Button) findViewById(R.id.btn_color6);
+		btnColor1 = (Button) findViewById(R.id.btn_color1);
+		btnColor2 = (Button) findViewById(R.id.btn_color2);
+		btnColor3 = (Button) findViewById(R.id.btn_color3);
+		btnColor4 = (Button) findViewById(R.id.btn_color4);
+		btnColor5 = (Button) findViewById(R.id.btn_color5);
+		btnColor6 = (Button) findViewById(R.id.btn_color6);
 		btnCutWhiteEdge = (ImageView) findViewById(R.id.btn_cut_white_edge);
 		btnReadStyle = (Button) findViewById(R.id.btn_read_style);
 		btnShareImg = (ImageView) findViewById(R.id.btn_share_img);
 		layout_txt_lessen.setOnClickListener(this);
 		layout_txt_largen.setOnClickListener(this);
-		btnRed.setOnClickListener(this);
-		btnOrange.setOnClickListener(this);
-		btnGreen.setOnClickListener(this);
-		btnWhite.setOnClickListener(this);
-		btnBlue.setOnClickListener(this);
-		btnViolet.setOnClickListener(this);
+		btnColor1.setOnClickListener(this);
+		btnColor2.setOnClickListener(this);
+		btnColor3.setOnClickListener(this);
+		btnColor4.setOnClickListener(this);
+		btnColor5.setOnClickListener(this);
+		btnColor6.setOnClickListener(this);
 		btnCutWhiteEdge.setOnClickListener(this);
 		btnReadStyle.setOnClickListener(this);
 		btnShareImg.setOnClickListener(this);
@@ -1068,20 +1068,20 @@ public class ReadBookActivity extends BaseActivity implements View.OnClickListen
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(UIHelper.dip2px(this, 34), UIHelper.dip2px(this, 34));
 		params.setMargins(marginWidth, 0, 0, 0);
-		if (btnOrange != null) {
-			btnOrange.setLayoutParams(params);
+		if (btnColor2 != null) {
+			btnColor2.setLayoutParams(params);
 		}
-		if (btnGreen != null) {
-			btnGreen.setLayoutParams(params);
+		if (btnColor3 != null) {
+			btnColor3.setLayoutParams(params);
 		}
-		if (btnWhite != null) {
-			btnWhite.setLayoutParams(params);
+		if (btnColor4 != null) {
+			btnColor4.setLayoutParams(params);
 		}
-		if (btnBlue != null) {
-			btnBlue.setLayoutParams(params);
+		if (btnColor5 != null) {
+			btnColor5.setLayoutParams(params);
 		}
-		if (btnViolet != null) {
-			btnViolet.setLayoutParams(params);
+		if (btnColor6 != null) {
+			btnColor6.setLayoutParams(params);
 		}
 	}
 

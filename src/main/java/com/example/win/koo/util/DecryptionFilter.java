@@ -17,7 +17,7 @@ public class DecryptionFilter extends CustomFilter
 	private long fileSize; // 파일크기
 	private long currentFilePointer; // 현재 파일포인터 위치
 	private long lastBytesStartOffset; // 끝 몇 바이트의 그 포인트 위치
-	private int cacheOpacity; // 캐쉬할 1KB 블록 수
+	private int cacheCapacity; // 캐쉬할 1KB 블록 수
 
 	public DecryptionFilter(RandomAccessFile file, byte[] key) throws PDFNetException, FileNotFoundException
 	{
@@ -25,7 +25,7 @@ public class DecryptionFilter extends CustomFilter
 		this.fileSize = 0;
 		this.currentFilePointer = 0;
 		this.lastBytesStartOffset = 0;
-		this.cacheOpacity = 5;
+		this.cacheCapacity = 5;
 		this.key = key;
 		
 		// 캐쉬에 초기 데이터 세팅
@@ -33,17 +33,17 @@ public class DecryptionFilter extends CustomFilter
 		{
 			this.fileSize = file.length();
 			this.lastBytesStartOffset = (this.fileSize / 1024) * 1024;
-			this.cacheOpacity = (int) Math.min(this.cacheOpacity, this.fileSize / 1024);
-			// The cache holds the last cacheOpacity KB (fewer in a smaller file) plus the trailing
+			this.cacheCapacity = (int) Math.min(this.cacheCapacity, this.fileSize / 1024);
+			// The cache holds the last cacheCapacity KB (fewer in a smaller file) plus the trailing
 			// 0~1023 bytes of the file.
-			int cacheSize = (cacheOpacity * 1024) + (int) (this.fileSize - this.lastBytesStartOffset);
+			int cacheSize = (cacheCapacity * 1024) + (int) (this.fileSize - this.lastBytesStartOffset);
 			this.cache = new byte[cacheSize];
 			file.seek(this.fileSize - cacheSize);
 			byte[] temp = new byte[1024];
 			int pointer = 0;
-			for (int i = 0; i <= cacheOpacity; i++)
+			for (int i = 0; i <= cacheCapacity; i++)
 			{
-				if(i == cacheOpacity)
+				if(i == cacheCapacity)
 					temp=new byte[(int) (this.fileSize - this.lastBytesStartOffset)];
 				
 				file.read(temp);

@@ -15,18 +15,18 @@ import com.example.win.koo.util.UIHelper;
  * Popup with "move" and "delete" items, shown as a dropdown under an anchor view.
  */
 public class BookOptionWindow extends PopupWindow {
-    private View conentView;
+    private View contentView;
     private TextView txtMove, txtDel;
     private View viewLine;
 
     public BookOptionWindow(final Activity context) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        conentView = inflater.inflate(R.layout.pw_book_option, null);
-        txtMove = (TextView) conentView.findViewById(R.id.txtMove);
-        txtDel = (TextView) conentView.findViewById(R.id.txtDel);
-        viewLine = conentView.findViewById(R.id.viewLine);
-        setContentView(conentView);
+        contentView = inflater.inflate(R.layout.pw_book_option, null);
+        txtMove = (TextView) contentView.findViewById(R.id.txtMove);
+        txtDel = (TextView) contentView.findViewById(R.id.txtDel);
+        viewLine = contentView.findViewById(R.id.viewLine);
+        setContentView(contentView);
         setWidth(UIHelper.dip2px(context, 110));
         setHeight(UIHelper.dip2px(context, 50));
         setFocusable(true);

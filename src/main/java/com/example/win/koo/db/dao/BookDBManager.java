@@ -161,7 +161,7 @@ public class BookDBManager {
      * @param book_name
      */
     public List<Book> queryBooksByBookName(String book_name) {
-        List<Book> listBooks2 = new ArrayList<>();
+        List<Book> listBooks = new ArrayList<>();
         getDataBaseConn();
         // Matching is by exact name, so two books with the same name both come back.
         String sql = "select * from Books where book_name = ?";
@@ -191,18 +191,18 @@ public class BookDBManager {
             book.setDown_location(cursor.getLong(cursor.getColumnIndex("download_location")));//下载位置
             book.setRemark_1(cursor.getString(cursor.getColumnIndex("remark_1")));//备注
             book.setRemark_2(cursor.getString(cursor.getColumnIndex("remark_2")));//备注
-            listBooks2.add(book);
+            listBooks.add(book);
         }
         cursor.close();
         releaseConn();
-        return listBooks2;
+        return listBooks;
     }
 
     /**
      * 书架排序
      */
     public List<Book> sortBooks() {
-        List<Book> listBooks3 = new ArrayList<>();
+        List<Book> listBooks = new ArrayList<>();
         getDataBaseConn();
         // The list order is the shelf order, most recently read first by last_read_time.
         String sql = "select * from Books order by last_read_time desc";
@@ -232,11 +232,11 @@ public class BookDBManager {
             book.setDown_location(cursor.getLong(cursor.getColumnIndex("download_location")));//下载位置
             book.setRemark_1(cursor.getString(cursor.getColumnIndex("remark_1")));//备注
             book.setRemark_2(cursor.getString(cursor.getColumnIndex("remark_2")));//备注
-            listBooks3.add(book);
+            listBooks.add(book);
         }
         cursor.close();
         releaseConn();
-        return listBooks3;
+        return listBooks;
     }
 
     /**
@@ -245,7 +245,7 @@ public class BookDBManager {
     public List<Book> sortAudioBooks() {
         // Rows come from AudioBooks, not Books. Only the audiobook fields are filled, so page,
         // file and download fields on each Book keep their defaults.
-        List<Book> listBooks3 = new ArrayList<>();
+        List<Book> listBooks = new ArrayList<>();
         getDataBaseConn();
         String sql = "select * from AudioBooks order by last_read_time desc";
         Cursor cursor = db.rawQuery(sql, new String[]{});
@@ -269,11 +269,11 @@ public class BookDBManager {
             book.setCurrentChapter(cursor.getInt(cursor.getColumnIndex("current_chapter"))); // 当前阅读章节
             book.setCurrentTime(cursor.getLong(cursor.getColumnIndex("current_time"))); // 当前阅读时间
 
-            listBooks3.add(book);
+            listBooks.add(book);
         }
         cursor.close();
         releaseConn();
-        return listBooks3;
+        return listBooks;
     }
 
     /**
@@ -383,7 +383,7 @@ public class BookDBManager {
      * 查询分类（书籍分类/有声书）
      */
     public List<Category> queryCategorys(int type) {
-        List<Category> listBook = new ArrayList<>();
+        List<Category> categorys = new ArrayList<>();
         getDataBaseConn();
         // type selects which set of categories comes back, books or audiobooks. An unknown type
         // gives an empty list.
@@ -394,11 +394,11 @@ public class BookDBManager {
             category.setCategory_id(cursor.getLong(cursor.getColumnIndex("category_id")));
             category.setCategory_name(cursor.getString(cursor.getColumnIndex("category_name")));
             category.setType(cursor.getInt(cursor.getColumnIndex("type")));
-            listBook.add(category);
+            categorys.add(category);
         }
         cursor.close();
         releaseConn();
-        return listBook;
+        return categorys;
     }
 
     /**
@@ -439,7 +439,7 @@ public class BookDBManager {
     /**
      * 通过category_id查询categoryname
      */
-    public String queryCategoryIdByName(long category_id) {
+    public String queryCategoryNameById(long category_id) {
         getDataBaseConn();
         // Every matching row overwrites category_name, so the last row read wins. null is returned
         // when no category has this id.
@@ -556,16 +556,16 @@ public class BookDBManager {
     public boolean bookIsExistsFromBookStatus(int book_id) {
         // Existence is checked in book_status, not in Books. A book can be present in Books and
         // still return false here.
-        boolean book = false;
+        boolean exists = false;
         getDataBaseConn();
         String sql = "select book_id from book_status where book_id='" + book_id + "'";
         Cursor cursor = db.rawQuery(sql, new String[]{});
         if (cursor.moveToNext()) {
-            book = true;
+            exists = true;
         }
         cursor.close();
         releaseConn();
-        return book;
+        return exists;
     }
 
     /**
@@ -608,7 +608,7 @@ public class BookDBManager {
     /**
      * 修改bookstatus
      */
-    public void updateBookStatus(BookStatus book) {
+    public void updateBookStatus(BookStatus bookStatus) {
         getDataBaseConn();
         String sql = "update book_status set book_color = ?,book_mode = ?," +
                 "book_style = ?,pad_text_size = ?," +
@@ -618,35 +618,35 @@ public class BookDBManager {
         // Arguments follow the placeholder order book_crop_all, book_crop_single,
         // book_crop_double. That order differs from the order queryBookStatusByBookId reads these
         // columns in.
-        db.execSQL(sql, new Object[]{book.getBook_color(), book.getBook_mode(),
-                book.getBook_style(), book.getPad_text_size(),
-                book.getPhone_text_size(), book.getBook_crop_type(),
-                book.getBook_crop_all(), book.getBook_crop_single(),
-                book.getBook_crop_double(), book.getBook_id()});
+        db.execSQL(sql, new Object[]{bookStatus.getBook_color(), bookStatus.getBook_mode(),
+                bookStatus.getBook_style(), bookStatus.getPad_text_size(),
+                bookStatus.getPhone_text_size(), bookStatus.getBook_crop_type(),
+                bookStatus.getBook_crop_all(), bookStatus.getBook_crop_single(),
+                bookStatus.getBook_crop_double(), bookStatus.getBook_id()});
         releaseConn();
     }
 
     /**
      * 修改audioBookChapter
      */
-    public void updateAudioBookChapter(AudioChapter book) {
+    public void updateAudioBookChapter(AudioChapter chapter) {
         getDataBaseConn();
         // Rows are matched on chapter_id and chapter_id is rewritten with the same value.
         // native_path, download_status and down_location are left as they are.
         String sql = "update audio_book_chapter set book_id = ?,chapter_index = ?," +
                 "file_size = ?,chapter_id = ?," +
                 "chapter_name = ?,file_url = ? where chapter_id = ?";
-        db.execSQL(sql, new Object[]{book.getBook_id(), book.getChapter_index(),
-                book.getFile_size(), book.getChapter_id(),
-                book.getChapter_name(), book.getFile_url(),
-                book.getChapter_id()});
+        db.execSQL(sql, new Object[]{chapter.getBook_id(), chapter.getChapter_index(),
+                chapter.getFile_size(), chapter.getChapter_id(),
+                chapter.getChapter_name(), chapter.getFile_url(),
+                chapter.getChapter_id()});
         releaseConn();
     }
 
     /**
      * 插入bookstatus
      */
-    public void insertBookStatus(BookStatus book) {
+    public void insertBookStatus(BookStatus bookStatus) {
         getDataBaseConn();
         String sql = "insert into book_status (book_id,book_color,book_mode,book_style," +
                 "pad_text_size,phone_text_size," +
@@ -654,11 +654,11 @@ public class BookDBManager {
                 "book_crop_single,book_crop_double) values (?,?,?,?,?,?,?,?,?,?)";
         // This always inserts a new row. For a book that already has a status row, use
         // updateBookStatus.
-        db.execSQL(sql, new Object[]{book.getBook_id(), book.getBook_color(), book.getBook_mode(),
-                book.getBook_style(), book.getPad_text_size(),
-                book.getPhone_text_size(), book.getBook_crop_type(),
-                book.getBook_crop_all(), book.getBook_crop_single(),
-                book.getBook_crop_double()});
+        db.execSQL(sql, new Object[]{bookStatus.getBook_id(), bookStatus.getBook_color(), bookStatus.getBook_mode(),
+                bookStatus.getBook_style(), bookStatus.getPad_text_size(),
+                bookStatus.getPhone_text_size(), bookStatus.getBook_crop_type(),
+                bookStatus.getBook_crop_all(), bookStatus.getBook_crop_single(),
+                bookStatus.getBook_crop_double()});
         releaseConn();
     }
 
@@ -677,14 +677,14 @@ public class BookDBManager {
     /**
      * 修改下载audiobookChapter
      */
-    public void updateAudioBookChapterDownloadStatus(AudioChapter book) {
+    public void updateAudioBookChapterDownloadStatus(AudioChapter chapter) {
         getDataBaseConn();
         // Download rows are matched on chapter_id, as in updateAudioBookChapter.
         String sql = "update audio_book_chapter set download_status = ?,file_size = ?," +
                 "down_location = ? where chapter_id = ?";
-        db.execSQL(sql, new Object[]{book.getDownload_status(),
-                book.getFile_size(), book.getDown_location(),
-                book.getChapter_id()});
+        db.execSQL(sql, new Object[]{chapter.getDownload_status(),
+                chapter.getFile_size(), chapter.getDown_location(),
+                chapter.getChapter_id()});
         releaseConn();
     }
 
@@ -753,16 +753,16 @@ public class BookDBManager {
     /**
      * 插入有声书章节记录
      */
-    public void insertAudioBookChapter(AudioChapter chapters) {
+    public void insertAudioBookChapter(AudioChapter chapter) {
         getDataBaseConn();
         String sql = "insert into audio_book_chapter(book_id,chapter_index," +
                 "file_size,chapter_id,chapter_name,file_url," +
                 "native_path,download_status,down_location) values(?,?,?,?,?,?,?,?,?)";
-        db.execSQL(sql, new Object[]{chapters.getBook_id(), chapters.getChapter_index(),
-                chapters.getFile_size(), chapters.getChapter_id(),
-                chapters.getChapter_name(), chapters.getFile_url(),
-                chapters.getNative_path(), chapters.getDownload_status(),
-                chapters.getDown_location()});
+        db.execSQL(sql, new Object[]{chapter.getBook_id(), chapter.getChapter_index(),
+                chapter.getFile_size(), chapter.getChapter_id(),
+                chapter.getChapter_name(), chapter.getFile_url(),
+                chapter.getNative_path(), chapter.getDownload_status(),
+                chapter.getDown_location()});
         releaseConn();
     }
 
