@@ -242,8 +242,8 @@ public class BookListAdapter extends android.widget.BaseAdapter {
             holder.progressView.setVisibility(View.INVISIBLE);
             holder.bookDown.setVisibility(View.INVISIBLE);
         }
-        // The delete entry is offered only in the E_BOOK list for a downloaded book. Returning true consumes
-        // the long press, so the click listener does not also run when the press ends.
+        // The delete entry is offered only in the E_BOOK list for a downloaded book. Returning true
+        // consumes the long press, so the click listener does not also run when the press ends.
         holder.bookLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
